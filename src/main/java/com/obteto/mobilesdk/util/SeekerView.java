@@ -172,8 +172,8 @@ public class SeekerView extends View {
         dw = mBarMinWidth;
         dh = mBarMinHeight;
 
-        setMeasuredDimension(ViewCompat.resolveSizeAndState(dw, widthMeasureSpec, 0),
-                ViewCompat.resolveSizeAndState(dh, heightMeasureSpec, 0));
+        setMeasuredDimension(View.resolveSizeAndState(dw, widthMeasureSpec, 0),
+                View.resolveSizeAndState(dh, heightMeasureSpec, 0));
     }
 
     public void setOnProgressChangeListener(OnSeekListener listener) {

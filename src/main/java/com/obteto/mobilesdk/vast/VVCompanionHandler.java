@@ -192,7 +192,7 @@ public class VVCompanionHandler extends VVBaseResource
 	              Map<String, Object> candidate = new HashMap <String, Object>();
 	              candidate.put("scaledError", scaledError);
 	              candidate.put("unscaledError", unscaledError);
-	              candidate.put("creative", creative);
+	              candidate.put("creative", VVCompanion.companionFromVastLinear(creative));
 	              
 	              candidates.add(candidate);
 	          }
