@@ -20,4 +20,4 @@ done
 echo 74 > "$target/volar/.version"
 echo 1 > "$target/volar/.revision"
 rm -f "$target/host-res/raw/volar.7z"
-(cd "$target/volar" && 7z a -bd -y "$target/host-res/raw/volar.7z" "$arch" test-assets .version .revision > /dev/null)
+(cd "$target/volar" && 7z a -bd -y -m0=lzma2 -mf=off "$target/host-res/raw/volar.7z" "$arch" test-assets .version .revision > /dev/null)

@@ -110,6 +110,7 @@ public class Volar
 
       if (forceUpdate)
       {
+         lastLibStatus = LibStatus.UNINITIALIZED;
          extractLibs(ctxRef);
          return;
       }
