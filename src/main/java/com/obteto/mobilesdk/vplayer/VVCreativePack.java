@@ -155,6 +155,17 @@ public class VVCreativePack {
                 // A negative offset is read as a fraction of content duration.
                 final float time = (offset >= 0) ? offset : (_ContentPlayer.getDuration() * offset);
                 if (offset == -1) offset = Float.POSITIVE_INFINITY;
+                final long o = (long) (time * 1000 * 1000);
+                // The break starts through the master controller, as for pool sources; a pre-roll
+                // (offset 0) is started by the master controller before the content.
+                if (time > 0) {
+                    boundaryTimeObserver = _ContentPlayer.addOffsetObserver(offset == Float.POSITIVE_INFINITY ? offset : time, new Function() {
+                        @Override
+                        public void call(Object... args) {
+                            masterController.contentPlayerItemJumped(o, o + (long) (_adBreak.contentSkip() * 1000 * 1000));
+                        }
+                    });
+                }
 			} else {
 				// no content player yet, apply once it is set
 				Map<String, Object> dict = new HashMap<String, Object>();

@@ -569,6 +569,9 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                         Log.e("loadNextCreative loadResourcesForCreative failed");
                         success = false;
                     }
+                    else if(!adBreak.isPoolSource()) {
+                        loadingAdBreakIndex++;
+                    }
                 }
                 if(_shutdown)
                     return;
@@ -943,8 +946,6 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             if(readyToProcessIndex(creativeIndex) && !pack.adBreak().isPoolSource()) {
                 // Chain every buffered pack from this index on to the pack before it
                 VVCreativePack lastPack = loadedCreativePacks.get(lastProcessedCreativeIndex);
-                if(lastPack == null)
-                    return;
                 for(int index = creativeIndex; index <= maxBufferedIndex; index++) {
                     pack = loadedCreativePacks.get(index);
                     if(pack != null) {
@@ -957,7 +958,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                     }
                 }
             }
-            else if (creativeIndex == 0)
+            else if (!adBreak.isPoolSource())
             {
                 pack.setPreviousCreativePack(null);
             }
@@ -1193,6 +1194,8 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         if(prerollAdBreak != null) {
             Log.i("VVMasterController returnToContent() prerollAdBreak");
             vmap.getAdBreaks().remove(prerollAdBreak);
+            if(loadingAdBreakIndex > 0)
+                loadingAdBreakIndex--;
             prerollAdBreak = null;
             removeBufferedAds(null);
             destroyTimer(_delayTimer);
@@ -1396,12 +1399,10 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         preSeekPlaying = contentPlayer.playing();
         if(skippedAdBreak != null) {
             Log.i("VVMasterController contentPlayerItemJump() skippedAdBreak");
-            if(skippedAdBreak.isPoolSource()) {
                 Log.i("VVMasterController contentPlayerItemJump() skippedAdBreak.isPoolSource");
                 Log.i("VVMasterController skippedAdBreak.breakDuration=[%f]", skippedAdBreak.breakDuration());
                 sendFakeAdBreakEndMetaData((float) skippedAdBreak.breakDuration());
                 _playerController.adBreakTimerUpdate();
-            }
             contentPlayer.pause();
         }
         float cTime = contentPlayer.getCurrentTime();
@@ -1465,7 +1466,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         boolean foundPostRoll = false;
         if(!isLiveContent()) {
             for(VVCreativePack pack : loadedCreativePacks.values()) {
-                if(pack.contentOffset() == Float.POSITIVE_INFINITY && pack.firstInAdBreak()) {
+                if(pack.contentOffset() >= contentPlayer.getDuration() && pack.firstInAdBreak()) {
                     foundPostRoll = true;
                     currentCreativePack = pack;
                     _playerController.setActivePlayer(pack.player());

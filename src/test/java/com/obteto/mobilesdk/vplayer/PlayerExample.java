@@ -1,0 +1,97 @@
+package com.obteto.mobilesdk.vplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.obteto.mobilesdk.Idle;
+import com.obteto.mobilesdk.R;
+import com.obteto.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The example host app: one Activity that puts a VVPlayerView on screen and loads a VMAP from the
+ * stand-in broadcaster and ad server (stubs/server/samples), printing what the player shows until
+ * the activity finishes. Run it with: mvn test -Dtest=PlayerExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerExample {
+
+    public static class HostActivity extends Activity {
+        static String vmapURI;
+        VVPlayerView playerView;
+        VolarPlayerController controller;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            playerView = new VVPlayerView(this);
+            setContentView(playerView);
+            controller = new VolarPlayerController.Builder(this).setVmapURI(vmapURI).setPlayerView(playerView).load();
+        }
+    }
+
+    @Test
+    public void playsPrerollContentMidrollAndPostrollThenFinishes() throws Exception {
+        StubServer server = new StubServer(new File("stubs/server/samples"));
+        server.answer("/track/", 200, "");
+        HostActivity.vmapURI = server.url("vmap.xml");
+        final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        final TextView message = activity.findViewById(R.id.message);
+        final TextView time = activity.findViewById(R.id.time_text);
+        final List<String> shown = new ArrayList<String>(Arrays.asList(""));
+        final List<String> activePlayers = new ArrayList<String>();
+
+        Idle.until("the activity to finish", 60000, () -> {
+            VVBasicPlayer active = activity.controller.getActivePlayer();
+            String which = active == null ? "none" : active == activity.controller.getContentPlayer() ? "content" : "ad";
+            String now = String.format("message=[%s] time=[%s] active=[%s]",
+                    message.getVisibility() == TextView.VISIBLE ? message.getText() : "", time.getText(), which);
+            if (!now.equals(shown.get(shown.size() - 1))) {
+                System.out.println("PlayerExample " + now);
+                shown.add(now);
+            }
+            if (!which.equals("none") && (activePlayers.isEmpty() || !activePlayers.get(activePlayers.size() - 1).equals(which)))
+                activePlayers.add(which);
+            return activity.isFinishing();
+        });
+        server.stop();
+
+        assertEquals(Arrays.asList("ad", "content", "ad", "content", "ad"), activePlayers);
+        for (String event : new String[] { "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" })
+            assertTrue(event, server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
+
+        List<String> queued = new ArrayList<String>();
+        Object kinesis = field(field(activity.controller.getMasterController(), "vmap"), "kinesis");
+        for (Object msg : (List<?>) field(kinesis, "messages"))
+            queued.add((String) field(msg, "action"));
+        assertTrue(queued.toString(), queued.containsAll(Arrays.asList("firstload", "heartbeat", "tsdownload")));
+    }
+
+    /** Kinesis can't be reached from here: its queue is read where the SDK keeps it. */
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
