@@ -43,8 +43,14 @@ public class StubServer {
                     return;
                 }
                 byte[] body = Files.readAllBytes(file.toPath());
-                if (file.getName().matches(".*\\.(xml|m3u8|json|txt)$"))
+                String type = "application/octet-stream";
+                if (file.getName().endsWith(".xml"))
+                    type = "application/xml";
+                else if (file.getName().endsWith(".m3u8"))
+                    type = "application/vnd.apple.mpegurl";
+                if (!type.endsWith("stream"))
                     body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", base()).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", type);
                 send(exchange, 200, body);
             }
         });
@@ -78,7 +84,7 @@ public class StubServer {
     private void log(HttpExchange exchange) throws IOException {
         String line = exchange.getRequestMethod() + " " + exchange.getRequestURI();
         requests.add(line);
-        System.out.println("StubServer " + line);
+        System.out.println("StubServer " + line + " @" + System.currentTimeMillis() % 100000);
         if (exchange.getRequestMethod().equals("POST"))
             posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }

@@ -9,14 +9,11 @@ import android.widget.TextView;
 
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
-import com.obteto.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,10 +43,9 @@ public class PlayerExample {
 
     @Test
     public void playsPrerollContentMidrollAndPostrollThenFinishes() throws Exception {
-        StubServer server = new StubServer(new File("stubs/server/samples"));
-        server.answer("/track/", 200, "");
-        HostActivity.vmapURI = server.url("vmap.xml");
-        final HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostApp host = new HostApp();
+        host.start("vmap.xml");
+        final HostActivity activity = host.activity;
         final TextView message = activity.findViewById(R.id.message);
         final TextView time = activity.findViewById(R.id.time_text);
         final List<String> shown = new ArrayList<String>(Arrays.asList(""));
@@ -68,17 +64,16 @@ public class PlayerExample {
                 activePlayers.add(which);
             return activity.isFinishing();
         });
-        server.stop();
-
         assertEquals(Arrays.asList("ad", "content", "ad", "content", "ad"), activePlayers);
         for (String event : new String[] { "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" })
-            assertTrue(event, server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
+            assertTrue(event, host.server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
 
         List<String> queued = new ArrayList<String>();
         Object kinesis = field(field(activity.controller.getMasterController(), "vmap"), "kinesis");
         for (Object msg : (List<?>) field(kinesis, "messages"))
             queued.add((String) field(msg, "action"));
         assertTrue(queued.toString(), queued.containsAll(Arrays.asList("firstload", "heartbeat", "tsdownload")));
+        host.stop();
     }
 
     /** Kinesis can't be reached from here: its queue is read where the SDK keeps it. */

@@ -1,0 +1,30 @@
+package com.obteto.mobilesdk.vplayer;
+
+import com.obteto.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Starts the example host app (PlayerExample.HostActivity) on a VMAP of the stand-in broadcaster.
+ */
+class HostApp {
+    StubServer server;
+    PlayerExample.HostActivity activity;
+
+    void start(String vmap) throws IOException {
+        server = new StubServer(new File("stubs/server/samples"));
+        server.answer("/track/", 200, "");
+        PlayerExample.HostActivity.vmapURI = server.url(vmap);
+        activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();
+    }
+
+    void stop() {
+        if (activity != null && activity.controller != null)
+            activity.controller.shutdown();
+        if (server != null)
+            server.stop();
+    }
+}

@@ -1,0 +1,51 @@
+package com.obteto.mobilesdk.vplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.obteto.mobilesdk.Idle;
+import com.obteto.mobilesdk.R;
+import com.obteto.mobilesdk.util.Function;
+import com.obteto.mobilesdk.vast.VVCountdownTimer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerRulesTest {
+
+    @Test
+    public void liveContentWithinThirtyFiveSecondsOfItsEdgeShowsLiveAndIgnoresRewind() throws Exception {
+        HostApp host = new HostApp();
+        host.start("vmap-live.xml");
+        final VolarPlayerController controller = host.activity.controller;
+        final TextView time = host.activity.findViewById(R.id.time_text);
+        Idle.until("the live label", 20000, () -> "Live".equals(time.getText().toString()));
+        float before = controller.getContentPlayer().getCurrentTime();
+
+        host.activity.findViewById(R.id.rewind).performClick();
+        Idle.until("a second of play", 5000, () -> controller.getContentPlayer().getCurrentTime() >= before + 1);
+        assertEquals("Live", time.getText().toString());
+        host.stop();
+    }
+
+    @Test
+    public void adBreakCountdownTicksEverySecondDownToZero() throws Exception {
+        final List<Float> remaining = new CopyOnWriteArrayList<Float>();
+        VVCountdownTimer.timerWithInterval(1f, 3f, new Function() {
+            public void call(Object... args) {
+                remaining.add((Float) args[0]);
+            }
+        });
+        Idle.until("the end of the break", 6000, () -> remaining.contains(0f));
+        assertTrue(remaining.toString(), remaining.size() >= 3);
+        for (int i = 1; i < remaining.size(); i++)
+            assertTrue(remaining.toString(), remaining.get(i) < remaining.get(i - 1));
+    }
+}
