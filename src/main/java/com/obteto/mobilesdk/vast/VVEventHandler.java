@@ -245,7 +245,7 @@ public class VVEventHandler {
           // This compares string references, not contents, so an empty value only counts as empty
           // when it is the same "" instance.
           if (urlString != "") {
-            return this.addTrackingEvent(event, urlString);
+            return this.addTimerForProgressString(element.getAttribute("offset"), urlString);
           }
         } else {
           if ((event != null) && (urlString != "")) {

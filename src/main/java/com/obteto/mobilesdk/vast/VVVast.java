@@ -36,7 +36,7 @@ public class VVVast implements VVCreativeStore{
 	private VVAd usedAd;
 	private int maxSeq;
 	private int sequence;
-	private VVEventHandler _eventHandler = new VVEventHandler();
+	private VVEventHandler _eventHandler = VVEventHandler.freshHandler();
 	private VVWrapper _parentWrapper;
 	private VVAdBreak _parentAdBreak;
 
@@ -256,8 +256,8 @@ public class VVVast implements VVCreativeStore{
 		} else {
 			// If we're ignoreing "fallbackonnoad", correct out of order sequences
 			for (int index = 0; index < sequencedAds.size(); index++) {
-				// Renumbers from 0 by list position; for sorted 1,3,4 this gives 0,1,2.
-				sequencedAds.get(index).sequence = index;
+				// Renumbers from 1 by list position; for sorted 1,3,4 this gives 1,2,3.
+				sequencedAds.get(index).sequence = index + 1;
 			}
 		}
 	}

@@ -23,6 +23,7 @@ public class VVVastCompanion extends VVBaseCreative {
 		VVVastCompanion companion = new VVVastCompanion();
 		try {
 			companion.xml = xml;
+			companion.nodeXML = xml;
 			companion.creativeXML = cXml;
 			// Uses a child of the parent's handler rather than sharing it, so tracking and clicks
 			// added here stay on the companion.

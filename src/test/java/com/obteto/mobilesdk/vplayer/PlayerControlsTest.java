@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obteto.mobilesdk.Fields;
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
 import com.obteto.mobilesdk.util.LocalStorageHelper;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -96,13 +96,12 @@ public class PlayerControlsTest {
 
     @Test
     public void scaleButtonTogglesTheFit() throws Exception {
-        Field scale = VVPlayerView.class.getDeclaredField("scaleMethod");
-        scale.setAccessible(true);
-        assertEquals("FULL_FRAME", scale.get(view).toString());
+        // the fit is applied to a surface, which the stand-in player never asks for
+        assertEquals("FULL_FRAME", Fields.get(view, "scaleMethod").toString());
         click(R.id.scale_button);
-        assertEquals("SCALE_AND_CROP", scale.get(view).toString());
+        assertEquals("SCALE_AND_CROP", Fields.get(view, "scaleMethod").toString());
         click(R.id.scale_button);
-        assertEquals("FULL_FRAME", scale.get(view).toString());
+        assertEquals("FULL_FRAME", Fields.get(view, "scaleMethod").toString());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.obteto.mobilesdk.Fields;
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,24 +69,10 @@ public class PlayerExample {
             assertTrue(event, host.server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
 
         List<String> queued = new ArrayList<String>();
-        Object kinesis = field(field(activity.controller.getMasterController(), "vmap"), "kinesis");
-        for (Object msg : (List<?>) field(kinesis, "messages"))
-            queued.add((String) field(msg, "action"));
+        Object kinesis = Fields.get(Fields.get(activity.controller.getMasterController(), "vmap"), "kinesis");
+        for (Object msg : (List<?>) Fields.get(kinesis, "messages"))
+            queued.add((String) Fields.get(msg, "action")); // Kinesis can't be reached from here
         assertTrue(queued.toString(), queued.containsAll(Arrays.asList("firstload", "heartbeat", "tsdownload")));
         host.stop();
-    }
-
-    /** Kinesis can't be reached from here: its queue is read where the SDK keeps it. */
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

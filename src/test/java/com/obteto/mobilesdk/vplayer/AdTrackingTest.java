@@ -1,0 +1,114 @@
+package com.obteto.mobilesdk.vplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Point;
+
+import com.obteto.mobilesdk.Idle;
+import com.obteto.mobilesdk.Install;
+import com.obteto.mobilesdk.util.XMLParser;
+import com.obteto.mobilesdk.vast.VVClickThroughDelegate;
+import com.obteto.mobilesdk.vast.VVEventHandler;
+import com.obteto.mobilesdk.vast.VVLinear;
+import com.obteto.mobilesdk.vast.VVVast;
+import com.obteto.mobilesdk.vmap.VVAdBreakEventHandler;
+import com.obteto.mobilesdk.vmap.VVTrackingType;
+import com.obteto.stubs.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTrackingTest {
+    private StubServer ads;
+
+    @Before
+    public void startServer() throws Exception {
+        ads = new StubServer(new File("src/test/resources/ads"));
+        ads.answer("/track/", 200, "");
+    }
+
+    @After
+    public void stopServer() {
+        ads.stop();
+    }
+
+    private int arrival(String event) throws Exception {
+        Idle.until(event, 5000, () -> ads.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
+        for (int i = 0; i < ads.requests.size(); i++)
+            if (ads.requests.get(i).startsWith("GET /track/" + event))
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void timersSendTheirGetsAtTheirOffsetsAsTheAdPlays() throws Exception {
+        StubServer media = new StubServer(new File("stubs/server/samples"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Install.libraries(activity, true);
+        VVLinear linear = VVVast.vastFromURIWithAdBreak(ads.url("inline.xml"), null).getNextCreative()
+                .getLinearForSize(new Point(640, 360), 1000);
+        final boolean[] ended = { false };
+        VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, media.url("ad/ad.m3u8"), new VVBasicPlayerDelegate() {
+            public void bufferCompleteWithError(VVBasicPlayer p, Exception e) {}
+            public void playerReachedEndWithError(VVBasicPlayer p, Exception e) { ended[0] = true; }
+            public void playerStalledWithError(VVBasicPlayer p, Exception e) {}
+            public void playerBuffering(VVBasicPlayer p, boolean b) {}
+            public void playerRecoveredFromStall(VVBasicPlayer p) {}
+            public void timedMetaData(VVBasicPlayer p, JSONObject data) {}
+        }, false);
+        linear.eventHandler().setPlayer(player, linear.duration());
+        player.play();
+        Idle.until("the end of the ad", 10000, () -> ended[0]);
+
+        int start = arrival("start"), first = arrival("firstQuartile"), mid = arrival("midpoint"),
+                progress = arrival("progress"), third = arrival("thirdQuartile"), complete = arrival("complete");
+        // the quartiles and the progress offset come between the start and the end
+        for (int between : new int[] { first, mid, progress, third })
+            assertTrue(ads.requests.toString(), start < between && between < complete);
+        arrival("impression");
+        // [CACHEBUSTING] becomes a random 8-digit number
+        assertTrue(ads.requests.get(start), ads.requests.get(start).matches("GET /track/start\\?cb=\\d{8}"));
+        media.stop();
+        player.cancel();
+    }
+
+    @Test
+    public void clickTrackingIsSentAndTheClickThroughGoesToTheDelegate() throws Exception {
+        VVEventHandler handler = VVVast.vastFromURIWithAdBreak(ads.url("inline.xml"), null).getNextCreative()
+                .getLinearForSize(new Point(640, 360), 1000).eventHandler();
+        final List<String> opened = new ArrayList<String>();
+        handler.setClickThroughDelegate(new VVClickThroughDelegate() {
+            public void openURL(String url) {
+                opened.add(url);
+            }
+        });
+        handler.reportEvent(VVTrackingType.LinearClickTracking);
+        handler.reportEvent(VVTrackingType.LinearClickThrough);
+        assertTrue(ads.requests.get(arrival("click")).matches("GET /track/click\\?cb=\\d{8}"));
+        assertEquals(1, opened.size());
+        assertEquals(ads.url("landing"), opened.get(0));
+    }
+
+    @Test
+    public void adBreakTrackingSendsBreakStartAndBreakEnd() throws Exception {
+        VVAdBreakEventHandler breakEvents = VVAdBreakEventHandler.initFromXML(XMLParser.getDomElement(
+                "<TrackingEvents><Tracking event=\"breakStart\">" + ads.url("track/breakstart?cb=[CACHEBUSTING]")
+                        + "</Tracking><Tracking event=\"breakEnd\">" + ads.url("track/breakend") + "</Tracking></TrackingEvents>"));
+        breakEvents.reportEvent(VVTrackingType.AdBreakStart);
+        assertTrue(ads.requests.get(arrival("breakstart")).matches("GET /track/breakstart\\?cb=\\d{8}"));
+        breakEvents.reportEvent(VVTrackingType.AdBreakEnd);
+        arrival("breakend");
+    }
+}
