@@ -3,7 +3,9 @@
  * renderer and a device. It implements every native method of FFmpegPlayer and CodecTester so that
  * the SDK's own Java runs here. It fetches media over plain HTTP (a socket), reads HLS playlists
  * and MP4 durations, runs a clock on a native thread that reports time updates, fetches HLS
- * segments as the clock enters them and reports their figures. It decodes and draws nothing.
+ * segments as the clock enters them and reports their figures and their ID3 TXXX timed metadata,
+ * and reloads a live playlist at its end, reporting a stall until it grows. It decodes and draws
+ * nothing.
  */
 #include <jni.h>
 #include <netdb.h>
@@ -34,7 +36,8 @@ typedef struct {
     pthread_t thread;
     pthread_mutex_t lock;
     pthread_cond_t cond;
-    int quit, loaded, playing, finished, buffering, autoplay, looping, live;
+    int quit, loaded, playing, finished, buffering, autoplay, looping, live, stalled;
+    char *playlist_url;
     double rate;
     long long current_us, duration_us;
     segment_t *segments;
@@ -47,10 +50,13 @@ typedef struct {
 static JavaVM *vm;
 static jfieldID f_native;
 static jmethodID m_update_time, m_buffering, m_prepared, m_seek_complete, m_transcode, m_ts_downloaded,
-    m_qos, m_set_streams, m_map_init, m_map_put, m_info_init;
+    m_qos, m_set_streams, m_map_init, m_map_put, m_info_init, m_metadata, m_stalled, m_not_stalled;
 static jclass c_map, c_info, c_not_playing;
 static player_t *players[MAX_PLAYERS];
 static pthread_mutex_t players_lock = PTHREAD_MUTEX_INITIALIZER;
+
+#define BE32(q) (((unsigned long long) (q)[0] << 24) | ((q)[1] << 16) | ((q)[2] << 8) | (q)[3])
+#define SYNCSAFE(q) (((size_t) (q)[0] << 21) | ((q)[1] << 14) | ((q)[2] << 7) | (q)[3])
 
 /* ---------- HTTP over a socket ---------- */
 
@@ -158,6 +164,8 @@ static void free_segments(player_t *pl) {
 
 static void free_media(player_t *pl) {
     free_segments(pl);
+    free(pl->playlist_url);
+    pl->playlist_url = NULL;
     for (int i = 0; i < pl->n_variants; i++)
         free(pl->variants[i].url);
     free(pl->variants);
@@ -170,6 +178,10 @@ static int parse_media_playlist(player_t *pl, const char *url, char *text) {
     double total = 0, extinf = -1;
     int cap = 16;
     free_segments(pl);
+    if (pl->playlist_url != url) {
+        free(pl->playlist_url);
+        pl->playlist_url = strdup(url);
+    }
     pl->segments = malloc(cap * sizeof(segment_t));
     pl->live = strstr(text, "#EXT-X-ENDLIST") == NULL;
     for (char *line = strtok(text, "\r\n"); line; line = strtok(NULL, "\r\n")) {
@@ -204,7 +216,6 @@ static long long mp4_duration_us(const unsigned char *b, size_t len) {
         if (memcmp(b + i, "mvhd", 4) != 0)
             continue;
         const unsigned char *v = b + i + 4;
-#define BE32(q) (((unsigned long long) (q)[0] << 24) | ((q)[1] << 16) | ((q)[2] << 8) | (q)[3])
         unsigned long long scale, dur;
         if (v[0] == 1) {
             scale = BE32(v + 20);
@@ -265,6 +276,55 @@ static void report_streams(JNIEnv *env, player_t *pl) {
     clear_exception(env);
 }
 
+/* Hands the text of each ID3 TXXX frame in a segment to onMetadata (clock thread). */
+static void report_metadata(JNIEnv *env, player_t *pl, const unsigned char *b, size_t len) {
+    for (size_t i = 0; i + 10 <= len; i++) {
+        if (memcmp(b + i, "ID3", 3) != 0 || b[i + 3] < 3 || b[i + 3] > 4)
+            continue;
+        size_t end = i + 10 + SYNCSAFE(b + i + 6), f = i + 10;
+        if (end > len)
+            return;
+        while (f + 10 <= end) {
+            size_t size = b[i + 3] == 4 ? SYNCSAFE(b + f + 4) : BE32(b + f + 4);
+            const unsigned char *data = b + f + 11, *stop = b + f + 10 + size; /* past the encoding byte */
+            if (size < 2 || stop > b + end)
+                break;
+            const unsigned char *value = memcmp(b + f, "TXXX", 4) == 0 ? memchr(data, 0, stop - data) : NULL;
+            if (value) {
+                char *text = strndup((const char *) value + 1, stop - value - 1);
+                jstring jtext = (*env)->NewStringUTF(env, text);
+                (*env)->CallVoidMethod(env, pl->self, m_metadata, jtext);
+                clear_exception(env);
+                (*env)->DeleteLocalRef(env, jtext);
+                free(text);
+            }
+            f += 10 + size;
+        }
+        i = end - 1;
+    }
+}
+
+/* Reloads a live playlist; 1 when it has more segments than before (clock thread, unlocked). */
+static int reload_live_playlist(player_t *pl) {
+    response_t r;
+    pthread_mutex_lock(&pl->lock);
+    char *url = strdup(pl->playlist_url);
+    pthread_mutex_unlock(&pl->lock);
+    int grew = 0;
+    if (http_get(url, &r) == 0) {
+        pthread_mutex_lock(&pl->lock);
+        int before = pl->n_segments, fetched = pl->fetched_until;
+        if (r.status == 200 && parse_media_playlist(pl, url, r.body) == 0) {
+            grew = pl->n_segments > before;
+            pl->fetched_until = fetched < pl->n_segments ? fetched : pl->n_segments;
+        }
+        pthread_mutex_unlock(&pl->lock);
+        free(r.body);
+    }
+    free(url);
+    return grew;
+}
+
 /* Fetches the segment the clock has entered and reports its figures (clock thread). */
 static void fetch_segment(JNIEnv *env, player_t *pl, int index) {
     response_t r;
@@ -302,15 +362,17 @@ static void fetch_segment(JNIEnv *env, player_t *pl, int index) {
     (*env)->CallVoidMethod(env, pl->self, m_qos, map);
     clear_exception(env);
     (*env)->DeleteLocalRef(env, map);
-    free(url);
-    if (ok)
+    if (ok) {
+        report_metadata(env, pl, (unsigned char *) r.body, r.length);
         free(r.body);
+    }
+    free(url);
 }
 
 static void *clock_thread(void *arg) {
     player_t *pl = arg;
     JNIEnv *env = env_for_thread();
-    double last = now_ms();
+    double last = now_ms(), last_reload = 0;
     pthread_mutex_lock(&pl->lock);
     while (!pl->quit) {
         if (!pl->playing) {
@@ -326,8 +388,23 @@ static void *clock_thread(void *arg) {
         double t = now_ms();
         pl->current_us += (long long) ((t - last) * 1000.0 * pl->rate);
         last = t;
-        if (pl->live && pl->current_us > pl->duration_us)
-            pl->duration_us = pl->current_us;
+        int stall = 0;
+        if (pl->live && pl->current_us >= pl->duration_us) {
+            /* a live stream holds at its end, reloading its playlist each second until it grows */
+            pl->current_us = pl->duration_us;
+            if (t - last_reload >= 1000) {
+                last_reload = t;
+                pthread_mutex_unlock(&pl->lock);
+                int grew = reload_live_playlist(pl);
+                pthread_mutex_lock(&pl->lock);
+                if (!grew && !pl->stalled)
+                    stall = pl->stalled = 1;
+                else if (grew && pl->stalled) {
+                    pl->stalled = 0;
+                    stall = -1;
+                }
+            }
+        }
         if (!pl->live && pl->current_us >= pl->duration_us) {
             if (pl->looping) {
                 pl->current_us = 0;
@@ -348,6 +425,10 @@ static void *clock_thread(void *arg) {
         long long current = pl->current_us, duration = pl->duration_us;
         int finished = pl->finished;
         pthread_mutex_unlock(&pl->lock);
+        if (stall) {
+            (*env)->CallVoidMethod(env, pl->self, stall > 0 ? m_stalled : m_not_stalled);
+            clear_exception(env);
+        }
         if (segment >= 0 && !finished)
             fetch_segment(env, pl, segment);
         (*env)->CallVoidMethod(env, pl->self, m_update_time, (jlong) current, (jlong) duration, (jboolean) finished);
@@ -395,6 +476,9 @@ JNIEXPORT jint JNICALL PLAYER(initNative)(JNIEnv *env, jobject self, jboolean au
         m_transcode = (*env)->GetMethodID(env, player, "onTranscodeChanged", "(I)V");
         m_ts_downloaded = (*env)->GetMethodID(env, player, "onTSFileDownloaded", "(Ljava/lang/String;IIIIII)V");
         m_qos = (*env)->GetMethodID(env, player, "onQosUpdate", "(Ljava/util/Map;)V");
+        m_metadata = (*env)->GetMethodID(env, player, "onMetadata", "(Ljava/lang/String;)V");
+        m_stalled = (*env)->GetMethodID(env, player, "onStalled", "()V");
+        m_not_stalled = (*env)->GetMethodID(env, player, "onNotStalled", "()V");
         m_set_streams = (*env)->GetMethodID(env, player, "setStreamsInfo",
                                             "([Lcom/obteto/mobilesdk/ffmpeg/FFmpegStreamInfo;)V");
         c_map = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/util/HashMap"));

@@ -1,10 +1,12 @@
 package com.obteto.mobilesdk;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -14,8 +16,16 @@ public class Idle {
     public static void until(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (System.currentTimeMillis() >= end) {
+                // what every thread was doing, to tell a slow job from a stuck one
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("THREAD " + thread.getKey().getName() + " " + thread.getKey().getState());
+                    for (StackTraceElement frame : thread.getValue())
+                        System.out.println("    at " + frame);
+                }
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

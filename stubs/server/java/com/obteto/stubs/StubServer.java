@@ -16,18 +16,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class StubServer {
     private final HttpServer server;
     private final File folder;
     /** "METHOD /path?query" of each request, in order */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
     /** the body of each POST, in order */
-    public final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> posts = new CopyOnWriteArrayList<String>();
 
     public StubServer(File folder) throws IOException {
         this.folder = folder;

@@ -159,7 +159,7 @@ public class VVCreativePack {
                 // The break starts through the master controller, as for pool sources; a pre-roll
                 // (offset 0) is started by the master controller before the content.
                 if (time > 0) {
-                    boundaryTimeObserver = _ContentPlayer.addOffsetObserver(offset == Float.POSITIVE_INFINITY ? offset : time, new Function() {
+                    boundaryTimeObserver = _ContentPlayer.addOffsetObserver(time, new Function() {
                         @Override
                         public void call(Object... args) {
                             masterController.contentPlayerItemJumped(o, o + (long) (_adBreak.contentSkip() * 1000 * 1000));

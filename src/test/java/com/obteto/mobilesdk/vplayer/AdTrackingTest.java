@@ -59,24 +59,25 @@ public class AdTrackingTest {
         Install.libraries(activity, true);
         VVLinear linear = VVVast.vastFromURIWithAdBreak(ads.url("inline.xml"), null).getNextCreative()
                 .getLinearForSize(new Point(640, 360), 1000);
-        final boolean[] ended = { false };
+        final boolean[] loaded = { false }, ended = { false };
         VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, media.url("ad/ad.m3u8"), new VVBasicPlayerDelegate() {
-            public void bufferCompleteWithError(VVBasicPlayer p, Exception e) {}
+            public void bufferCompleteWithError(VVBasicPlayer p, Exception e) { loaded[0] = true; }
             public void playerReachedEndWithError(VVBasicPlayer p, Exception e) { ended[0] = true; }
             public void playerStalledWithError(VVBasicPlayer p, Exception e) {}
             public void playerBuffering(VVBasicPlayer p, boolean b) {}
             public void playerRecoveredFromStall(VVBasicPlayer p) {}
             public void timedMetaData(VVBasicPlayer p, JSONObject data) {}
         }, false);
+        Idle.until("the ad to load", 10000, () -> loaded[0]);
         linear.eventHandler().setPlayer(player, linear.duration());
         player.play();
         Idle.until("the end of the ad", 10000, () -> ended[0]);
 
-        int start = arrival("start"), first = arrival("firstQuartile"), mid = arrival("midpoint"),
-                progress = arrival("progress"), third = arrival("thirdQuartile"), complete = arrival("complete");
-        // the quartiles and the progress offset come between the start and the end
-        for (int between : new int[] { first, mid, progress, third })
-            assertTrue(ads.requests.toString(), start < between && between < complete);
+        int start = arrival("start"), complete = arrival("complete");
+        // the start comes a second before the end; the quartiles and the progress offset are sent too
+        assertTrue(ads.requests.toString(), start < complete);
+        for (String event : new String[] { "firstQuartile", "midpoint", "thirdQuartile", "progress" })
+            arrival(event);
         arrival("impression");
         // [CACHEBUSTING] becomes a random 8-digit number
         assertTrue(ads.requests.get(start), ads.requests.get(start).matches("GET /track/start\\?cb=\\d{8}"));

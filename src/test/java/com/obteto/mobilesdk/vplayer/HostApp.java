@@ -15,7 +15,11 @@ class HostApp {
     PlayerExample.HostActivity activity;
 
     void start(String vmap) throws IOException {
-        server = new StubServer(new File("stubs/server/samples"));
+        start(new File("stubs/server/samples"), vmap);
+    }
+
+    void start(File broadcaster, String vmap) throws IOException {
+        server = new StubServer(broadcaster);
         server.answer("/track/", 200, "");
         PlayerExample.HostActivity.vmapURI = server.url(vmap);
         activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();

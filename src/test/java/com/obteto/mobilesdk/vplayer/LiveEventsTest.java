@@ -67,7 +67,8 @@ public class LiveEventsTest {
     public void refreshReloadAndTestStartReloadTheVmapStopsWarnOfTheEnd() throws Exception {
         HostApp host = new HostApp();
         host.start("vmap-events.xml");
-        Idle.until("the content", 20000, () -> host.activity.controller.playingContent());
+        Idle.until("the content", 20000, () -> host.activity.controller.playingContent()
+                && Fields.get(host.activity.controller.getMasterController(), "pusherClient") != null);
         VVMasterController master = host.activity.controller.getMasterController();
         VVPusherClient client = (VVPusherClient) Fields.get(master, "pusherClient");
 

@@ -60,9 +60,8 @@ public class PlaybackMessagesTest {
         assertNotNull(ad);
 
         controller.shutdown();
-        Idle.until("the players to stop", 5000, () -> !ad.playing() && !content.playing());
-        assertEquals("uninitialized", ad.getState());
-        assertEquals("uninitialized", content.getState());
-        assertFalse(controller.playing());
+        // each player is released: its native player is freed
+        Idle.until("the players to stop", 5000, () -> ad.getState().equals("uninitialized") && content.getState().equals("uninitialized"));
+        assertFalse(ad.playing() || content.playing() || controller.playing());
     }
 }

@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,6 +32,7 @@ public class VVBasicPlayerTest {
     private Activity activity;
     private final List<String> events = new CopyOnWriteArrayList<String>();
     private Exception loadError;
+    private final List<JSONObject> metadata = new CopyOnWriteArrayList<JSONObject>();
 
     private final VVBasicPlayerDelegate delegate = new VVBasicPlayerDelegate() {
         public void bufferCompleteWithError(VVBasicPlayer player, Exception error) {
@@ -38,10 +42,16 @@ public class VVBasicPlayerTest {
         public void playerReachedEndWithError(VVBasicPlayer player, Exception error) {
             events.add("reachedEnd");
         }
-        public void playerStalledWithError(VVBasicPlayer player, Exception error) {}
+        public void playerStalledWithError(VVBasicPlayer player, Exception error) {
+            events.add("stalled");
+        }
         public void playerBuffering(VVBasicPlayer player, boolean isBuffering) {}
-        public void playerRecoveredFromStall(VVBasicPlayer player) {}
-        public void timedMetaData(VVBasicPlayer player, JSONObject data) {}
+        public void playerRecoveredFromStall(VVBasicPlayer player) {
+            events.add("recovered");
+        }
+        public void timedMetaData(VVBasicPlayer player, JSONObject data) {
+            metadata.add(data);
+        }
     };
 
     @Before
@@ -77,6 +87,37 @@ public class VVBasicPlayerTest {
         assertEquals(1f, player.getDuration(), 0f);
         assertTrue(server.requests.contains("GET /ad/ad_1.ts"));
         player.cancel();
+    }
+
+    /** An MPEG-TS packet carrying an ID3v2.4 tag with one TXXX frame. */
+    private static byte[] segmentWithId3(String text) {
+        byte[] value = text.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer frame = ByteBuffer.allocate(10 + 2 + value.length);
+        frame.put("TXXX".getBytes()).putInt(2 + value.length).putShort((short) 0).put((byte) 3).put((byte) 0).put(value);
+        ByteBuffer packet = ByteBuffer.allocate(188);
+        packet.put(new byte[] { 0x47, 0x41, 0x00, 0x10 }).put("ID3".getBytes()).put(new byte[] { 4, 0, 0 })
+                .putInt(frame.capacity()).put(frame.array());
+        return packet.array();
+    }
+
+    @Test
+    public void liveStreamReportsTimedMetadataAndStallsAtItsEndUntilItGrows() throws Exception {
+        File live = Files.createTempDirectory("live").toFile();
+        Files.write(new File(live, "seg0.ts").toPath(), segmentWithId3("[{\"id\":1},{\"type\":\"countdown\",\"event\":\"streamEnd\"}]"));
+        Files.write(new File(live, "seg1.ts").toPath(), segmentWithId3("[]"));
+        String playlist = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nseg0.ts\n";
+        Files.write(new File(live, "index.m3u8").toPath(), playlist.getBytes());
+        StubServer broadcaster = new StubServer(live);
+
+        VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, broadcaster.url("index.m3u8"), delegate, true);
+        Idle.until("the stall", 10000, () -> events.contains("stalled"));
+        assertEquals("streamEnd", metadata.get(0).getString("event"));
+
+        Files.write(new File(live, "index.m3u8").toPath(), (playlist + "#EXTINF:1.0,\nseg1.ts\n").getBytes());
+        Idle.until("the recovery", 10000, () -> events.contains("recovered"));
+        Idle.until("the next segment", 10000, () -> broadcaster.requests.contains("GET /seg1.ts"));
+        player.cancel();
+        broadcaster.stop();
     }
 
     @Test

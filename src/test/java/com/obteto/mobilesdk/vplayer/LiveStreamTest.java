@@ -1,0 +1,69 @@
+package com.obteto.mobilesdk.vplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.obteto.mobilesdk.Idle;
+import com.obteto.mobilesdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveStreamTest {
+    private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nseg0.ts\n";
+    private final HostApp host = new HostApp();
+    private File live;
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** A live broadcast of one segment so far, carrying an ID3 TXXX frame with timed metadata. */
+    private void broadcast(String metadata) throws Exception {
+        live = Files.createTempDirectory("live").toFile();
+        byte[] value = metadata.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer segment = ByteBuffer.allocate(188).put(new byte[] { 0x47, 0x41, 0x00, 0x10 })
+                .put("ID3".getBytes()).put(new byte[] { 4, 0, 0 }).putInt(12 + value.length)
+                .put("TXXX".getBytes()).putInt(2 + value.length).putShort((short) 0).put((byte) 3).put((byte) 0).put(value);
+        Files.write(new File(live, "seg0.ts").toPath(), segment.array());
+        Files.write(new File(live, "seg1.ts").toPath(), new byte[188]);
+        Files.write(new File(live, "index.m3u8").toPath(), PLAYLIST.getBytes());
+        Files.copy(new File("stubs/server/samples/vmap-live.xml").toPath(), new File(live, "vmap.xml").toPath());
+        new File(live, "live").mkdir();
+        Files.write(new File(live, "live/index.m3u8").toPath(), PLAYLIST.replace("seg0", "/seg0").getBytes());
+        host.start(live, "vmap.xml");
+    }
+
+    private String message() throws Exception {
+        final TextView message = host.activity.findViewById(R.id.message);
+        Idle.until("a message", 20000, () -> message.getVisibility() == TextView.VISIBLE);
+        return message.getText().toString();
+    }
+
+    @Test
+    public void aStalledStreamAsksToStandByAndPlaysOnWhenItGrows() throws Exception {
+        broadcast("[]");
+        assertEquals("Technical difficulties, please stand by.", message());
+
+        Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
+        final TextView message = host.activity.findViewById(R.id.message);
+        Idle.until("the stream again", 10000, () -> message.getVisibility() != TextView.VISIBLE
+                && host.activity.controller.playingContent());
+    }
+
+    @Test
+    public void aStreamEndInTheTimedMetadataMakesTheStallAStop() throws Exception {
+        broadcast("[{\"id\":1},{\"type\":\"countdown\",\"event\":\"streamEnd\"}]");
+        assertEquals("Broadcaster has stopped the stream", message());
+    }
+}
