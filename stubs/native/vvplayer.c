@@ -328,7 +328,10 @@ static int reload_live_playlist(player_t *pl) {
 /* Fetches the segment the clock has entered and reports its figures (clock thread). */
 static void fetch_segment(JNIEnv *env, player_t *pl, int index) {
     response_t r;
+    pthread_mutex_lock(&pl->lock);
     char *url = strdup(pl->segments[index].url);
+    double end = pl->segments[index].start + pl->segments[index].duration;
+    pthread_mutex_unlock(&pl->lock);
     int ok = http_get(url, &r) == 0;
     pthread_mutex_lock(&pl->lock);
     pl->fetched_until = index + 1;
@@ -354,8 +357,7 @@ static void fetch_segment(JNIEnv *env, player_t *pl, int index) {
     put(env, map, "bitrate", value);
     put(env, map, "fps", pl->variants && pl->variants[pl->current_variant].height == 0 ? "0" : "30");
     put(env, map, "sample_rate", "44.1");
-    snprintf(value, sizeof(value), "%f",
-             pl->segments[index].start + pl->segments[index].duration - pl->current_us / 1000000.0);
+    snprintf(value, sizeof(value), "%f", end - pl->current_us / 1000000.0);
     put(env, map, "buffer_duration", value);
     snprintf(value, sizeof(value), "%f", pl->load_time / 1000.0);
     put(env, map, "load_time", value);
