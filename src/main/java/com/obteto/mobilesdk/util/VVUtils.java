@@ -56,7 +56,7 @@ public class VVUtils {
     }
 
     public static String getUserAgent() {
-        return String.format(Locale.US, "VolarPlayer/%s (Linux; Android %s; %s)", Volar.getVersionString(),
+        return String.format(Locale.US, "VVPlayer/%s (Linux; Android %s; %s)", Volar.getVersionString(),
                 Build.VERSION.RELEASE, Build.MODEL);
     }
 

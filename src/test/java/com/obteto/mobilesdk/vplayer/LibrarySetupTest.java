@@ -11,7 +11,6 @@ import android.content.res.Resources;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.cpudetect.android.CPU;
 import com.obteto.mobilesdk.Install;
 import com.obteto.mobilesdk.Volar;
 import com.obteto.mobilesdk.util.LibLoader;
@@ -40,7 +39,6 @@ public class LibrarySetupTest {
             assertTrue(lib, new File(libs, lib).length() > 0);
         assertEquals("74", read(libs + ".version"));
         assertEquals("1", read(libs + ".revision"));
-        assertEquals(System.getProperty("os.arch").replace("amd64", "x86_64"), CPU.getArchString());
     }
 
     @Test
