@@ -13,11 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.obteto.mobilesdk.DeviceGeocoder;
 import com.obteto.mobilesdk.Idle;
-import com.obteto.mobilesdk.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,9 +87,7 @@ public class GeoblockTest {
     public void blockedContentShowsSo() throws Exception {
         start(1);
         sentGeodata();
-        final TextView message = host.activity.findViewById(R.id.message);
-        Idle.until("the message", 10000, () -> message.getVisibility() == TextView.VISIBLE);
-        assertEquals("Content isn't available in your region.", message.getText().toString());
+        assertEquals("Content isn't available in your region.", host.shownMessage());
     }
 
     @Test

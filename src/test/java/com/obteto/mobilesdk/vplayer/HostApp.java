@@ -1,5 +1,9 @@
 package com.obteto.mobilesdk.vplayer;
 
+import android.widget.TextView;
+
+import com.obteto.mobilesdk.Idle;
+import com.obteto.mobilesdk.R;
 import com.obteto.stubs.StubServer;
 
 import org.robolectric.Robolectric;
@@ -23,6 +27,13 @@ class HostApp {
         server.answer("/track/", 200, "");
         PlayerExample.HostActivity.vmapURI = server.url(vmap);
         activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();
+    }
+
+    /** Waits for the player view to show a message, and gives its text. */
+    String shownMessage() throws Exception {
+        final TextView message = activity.findViewById(R.id.message);
+        Idle.until("a message", 20000, () -> message.getVisibility() == TextView.VISIBLE);
+        return message.getText().toString();
     }
 
     void stop() {

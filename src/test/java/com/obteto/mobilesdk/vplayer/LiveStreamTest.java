@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,7 @@ public class LiveStreamTest {
     /** A live broadcast of one segment so far, carrying an ID3 TXXX frame with timed metadata. */
     private void broadcast(String metadata) throws Exception {
         live = Files.createTempDirectory("live").toFile();
-        byte[] value = metadata.getBytes(StandardCharsets.UTF_8);
-        ByteBuffer segment = ByteBuffer.allocate(188).put(new byte[] { 0x47, 0x41, 0x00, 0x10 })
-                .put("ID3".getBytes()).put(new byte[] { 4, 0, 0 }).putInt(12 + value.length)
-                .put("TXXX".getBytes()).putInt(2 + value.length).putShort((short) 0).put((byte) 3).put((byte) 0).put(value);
-        Files.write(new File(live, "seg0.ts").toPath(), segment.array());
+        Files.write(new File(live, "seg0.ts").toPath(), VVBasicPlayerTest.segmentWithId3(metadata));
         Files.write(new File(live, "seg1.ts").toPath(), new byte[188]);
         Files.write(new File(live, "index.m3u8").toPath(), PLAYLIST.getBytes());
         Files.copy(new File("stubs/server/samples/vmap-live.xml").toPath(), new File(live, "vmap.xml").toPath());
@@ -44,16 +38,10 @@ public class LiveStreamTest {
         host.start(live, "vmap.xml");
     }
 
-    private String message() throws Exception {
-        final TextView message = host.activity.findViewById(R.id.message);
-        Idle.until("a message", 20000, () -> message.getVisibility() == TextView.VISIBLE);
-        return message.getText().toString();
-    }
-
     @Test
     public void aStalledStreamAsksToStandByAndPlaysOnWhenItGrows() throws Exception {
         broadcast("[]");
-        assertEquals("Technical difficulties, please stand by.", message());
+        assertEquals("Technical difficulties, please stand by.", host.shownMessage());
 
         Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
         final TextView message = host.activity.findViewById(R.id.message);
@@ -64,6 +52,6 @@ public class LiveStreamTest {
     @Test
     public void aStreamEndInTheTimedMetadataMakesTheStallAStop() throws Exception {
         broadcast("[{\"id\":1},{\"type\":\"countdown\",\"event\":\"streamEnd\"}]");
-        assertEquals("Broadcaster has stopped the stream", message());
+        assertEquals("Broadcaster has stopped the stream", host.shownMessage());
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
@@ -25,16 +24,10 @@ public class PlaybackMessagesTest {
         host.stop();
     }
 
-    private String showsMessage() throws Exception {
-        final TextView message = host.activity.findViewById(R.id.message);
-        Idle.until("a message", 20000, () -> message.getVisibility() == TextView.VISIBLE);
-        return message.getText().toString();
-    }
-
     @Test
     public void broadcastThatIsNotStreamingShowsSoAndItsPoster() throws Exception {
         host.start("vmap-offline.xml");
-        assertEquals("Broadcaster is not currently streaming", showsMessage());
+        assertEquals("Broadcaster is not currently streaming", host.shownMessage());
         final ImageView splash = host.activity.findViewById(R.id.splash_image);
         Idle.until("the poster", 5000, () -> ((BitmapDrawable) splash.getDrawable()).getBitmap() != null);
     }
@@ -42,13 +35,13 @@ public class PlaybackMessagesTest {
     @Test
     public void contentThatFailsToLoadShowsItsError() throws Exception {
         host.start("vmap-broken.xml");
-        assertEquals("Playback Error", showsMessage());
+        assertEquals("Playback Error", host.shownMessage());
     }
 
     @Test
     public void vmapThatFailsToLoadShowsSo() throws Exception {
         host.start("no-such-vmap.xml");
-        assertEquals("VMAP failed to load", showsMessage());
+        assertEquals("VMAP failed to load", host.shownMessage());
     }
 
     @Test

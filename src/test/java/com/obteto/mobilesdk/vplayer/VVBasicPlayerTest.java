@@ -90,7 +90,7 @@ public class VVBasicPlayerTest {
     }
 
     /** An MPEG-TS packet carrying an ID3v2.4 tag with one TXXX frame. */
-    private static byte[] segmentWithId3(String text) {
+    static byte[] segmentWithId3(String text) {
         byte[] value = text.getBytes(StandardCharsets.UTF_8);
         ByteBuffer frame = ByteBuffer.allocate(10 + 2 + value.length);
         frame.put("TXXX".getBytes()).putInt(2 + value.length).putShort((short) 0).put((byte) 3).put((byte) 0).put(value);
