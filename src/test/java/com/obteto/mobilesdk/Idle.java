@@ -13,6 +13,9 @@ import java.util.concurrent.Callable;
  * Lets the main looper run (posted UI work, AsyncTask results) until a condition holds.
  */
 public class Idle {
+    /** Describes the running host app, printed with the threads when a wait times out. */
+    public static Callable<String> state;
+
     public static void until(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
@@ -23,6 +26,8 @@ public class Idle {
                     for (StackTraceElement frame : thread.getValue())
                         System.out.println("    at " + frame);
                 }
+                if (state != null)
+                    System.out.println("STATE " + state.call());
                 fail("timed out waiting for " + what);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -374,7 +374,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         });
     }
 
-    public void startLoadingContent() {
+    public synchronized void startLoadingContent() {
         if(_shutdown)
             return;
         Log.i("VVMasterController startLoadingContent()");
@@ -477,7 +477,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         return true;
     }
 
-    public boolean loadResourcesForCreative(VVCreative creative, VVAdBreak adBreak, int creativeIndex) {
+    public synchronized boolean loadResourcesForCreative(VVCreative creative, VVAdBreak adBreak, int creativeIndex) {
         List<VVBaseResource> creativeResources = new ArrayList<VVBaseResource>();
         if(adBreak.isLinear()) {
             Log.i("linear adBreak loadResourceFor Creative");

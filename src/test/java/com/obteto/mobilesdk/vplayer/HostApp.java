@@ -2,6 +2,7 @@ package com.obteto.mobilesdk.vplayer;
 
 import android.widget.TextView;
 
+import com.obteto.mobilesdk.Fields;
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
 import com.obteto.stubs.StubServer;
@@ -27,6 +28,18 @@ class HostApp {
         server.answer("/track/", 200, "");
         PlayerExample.HostActivity.vmapURI = server.url(vmap);
         activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();
+        Idle.state = () -> {
+            VolarPlayerController c = activity.controller;
+            VVBasicPlayer content = c.getContentPlayer();
+            return "time=" + ((TextView) activity.findViewById(R.id.time_text)).getText()
+                    + " spinnerShown=" + activity.findViewById(R.id.loading_view).isShown()
+                    + " active=" + c.getActivePlayer() + " content=" + content
+                    + " contentState=" + (content == null ? null : content.getState())
+                    + " listeners=" + (content == null ? null : Fields.get(content, "_mpegListeners"))
+                    + " seeking=" + c.isSeeking() + " inAd=" + c.inAdBreak()
+                    + " tracking=" + Fields.get(activity.playerView, "mTracking")
+                    + " visible=" + Fields.get(activity.playerView, "mVisiblePlayer");
+        };
     }
 
     /** Waits for the player view to show a message, and gives its text. */

@@ -66,12 +66,12 @@ public class PlayerControlsTest {
     public void playPauseButtonPausesResumesAndSwapsItsImage() throws Exception {
         final ImageView button = view.findViewById(R.id.play_pause);
         click(R.id.play_pause);
-        Idle.until("the pause", 5000, () -> !controller.getContentPlayer().playing());
-        assertEquals(R.drawable.controls_play_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+        Idle.until("the pause", 5000, () -> !controller.getContentPlayer().playing()
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.controls_play_button);
 
         click(R.id.play_pause);
-        Idle.until("the resume", 5000, () -> controller.getContentPlayer().playing());
-        assertEquals(R.drawable.controls_pause_button, shadowOf(button.getDrawable()).getCreatedFromResId());
+        Idle.until("the resume", 5000, () -> controller.getContentPlayer().playing()
+                && shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.controls_pause_button);
     }
 
     @Test
