@@ -41,7 +41,7 @@ typedef struct {
     double rate;
     long long current_us, duration_us;
     segment_t *segments;
-    int n_segments, next_segment, fetched_until; /* fetched_until: segments fetched */
+    int n_segments, fetched_until; /* fetched_until: segments fetched */
     variant_t *variants;
     int n_variants, current_variant, max_variant;
     double latency_ms, bitrate, load_time;
@@ -159,7 +159,7 @@ static void free_segments(player_t *pl) {
         free(pl->segments[i].url);
     free(pl->segments);
     pl->segments = NULL;
-    pl->n_segments = pl->next_segment = pl->fetched_until = 0;
+    pl->n_segments = pl->fetched_until = 0;
 }
 
 static void free_media(player_t *pl) {
