@@ -632,11 +632,11 @@ public class FFmpegPlayer extends TimelineManager {
 	}
 
 	public float getDuration() {
-		return mVideoDurationUs / 1000 / 1000;
+		return mVideoDurationUs / 1000f / 1000f;
 	}
 
 	public float getCurrentTime() {
-		return mCurrentTimeUs / 1000 / 1000;
+		return mCurrentTimeUs / 1000f / 1000f;
 	}
 
 

@@ -102,23 +102,24 @@ public class TimelineManager {
     }
 
     protected synchronized void onUpdateTime(long currentUs, long maxUs, boolean isFinished) {
-        // Get the current bucket to operate on
-        int div = (int)(currentUs / BUCKET_TIME_SIZE);
-        long bucketIndex = (long)div * BUCKET_TIME_SIZE;
+        // Every bucket from the last update's to the current one, so a cue passed between two
+        // updates in different buckets still fires
+        int div = (int)(lastTimeUpdateUs / BUCKET_TIME_SIZE);
+        for (long bucketIndex = (long)div * BUCKET_TIME_SIZE; bucketIndex <= currentUs; bucketIndex += BUCKET_TIME_SIZE) {
+            if (cuePoints.get(bucketIndex) != null && cuePoints.get(bucketIndex).size() > 0) {
+                for (CuePoint cue : cuePoints.get(bucketIndex)) {
 
-        if (cuePoints.get(bucketIndex) != null && cuePoints.get(bucketIndex).size() > 0) {
-            for (CuePoint cue : cuePoints.get(bucketIndex)) {
+                    // Cuepoint should fire if the lastTimeUpdateUs is less/eq to the cuepoint
+                    // and the current time is GREATER (not eq) to the cuepoint
+                    if (lastTimeUpdateUs <= cue.callTimeUs &&
+                        currentUs > cue.callTimeUs &&
+                        !cue.fired                      ) {
+                        cue.fired = true;
 
-                // Cuepoint should fire if the lastTimeUpdateUs is less/eq to the cuepoint
-                // and the current time is GREATER (not eq) to the cuepoint
-                if (lastTimeUpdateUs <= cue.callTimeUs &&
-                    currentUs > cue.callTimeUs &&
-                    !cue.fired                      ) {
-                    cue.fired = true;
+                        Log.i("FIRING CuePoint time=[" + (cue.callTimeUs /1000/1000) + "]");
 
-                    Log.i("FIRING CuePoint time=[" + (cue.callTimeUs /1000/1000) + "]");
-
-                    cue.block.call();
+                        cue.block.call();
+                    }
                 }
             }
         }

@@ -257,7 +257,7 @@ public class VVEventHandler {
     }
     
     /**
-     * After the first failure, && skips the remaining children, so they are not added. The method
+     * Every child is added, even after a failure; the result tells whether all were. The method
      * returns true when there are no element children.
      */
     public boolean addTrackingEventsFromXML(int supportedCreativeType, Element element) {
@@ -265,7 +265,7 @@ public class VVEventHandler {
       NodeList children = element.getChildNodes();
       for (int i = 0; i < children.getLength(); i++) {
         if (children.item(i).getNodeType() == Element.ELEMENT_NODE) {
-          success = success && this.addTrackingEventFromXML(supportedCreativeType, (Element)children.item(i));
+          success = this.addTrackingEventFromXML(supportedCreativeType, (Element)children.item(i)) && success;
         }
       }
       return success;

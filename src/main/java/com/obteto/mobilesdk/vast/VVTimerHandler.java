@@ -235,7 +235,7 @@ public class VVTimerHandler {
     }
 
     /**
-     * A player duration of zero or less falls back to fallbackDuration; the parent gets 0 as its
+     * A player duration of zero or less falls back to fallbackDuration; the parent gets the same
      * fallback.
      */
     public void setPlayer(VVBasicPlayer player, float fallbackDuration) {
@@ -251,7 +251,7 @@ public class VVTimerHandler {
         }
 
         if (this.parentTimerHandler != null) {
-            this.parentTimerHandler.setPlayer(player, 0);
+            this.parentTimerHandler.setPlayer(player, fallbackDuration);
         }
     }
 

@@ -97,6 +97,7 @@ public class VVVast implements VVCreativeStore{
 		{
 		VVVast mVast = new VVVast();
 		mVast._parentWrapper = wrapper;
+		mVast._eventHandler = VVEventHandler.handlerWithParentHandler(wrapper.eventHandler());
 
 		String response = null;
 		try {

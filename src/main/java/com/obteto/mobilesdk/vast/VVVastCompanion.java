@@ -45,7 +45,7 @@ public class VVVastCompanion extends VVBaseCreative {
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("TrackingEvents")) {
 					// Tracking events here are added with type code 4.
-					companion._eventHandler.addTrackingEventFromXML(4, companionNode);
+					companion._eventHandler.addTrackingEventsFromXML(4, companionNode);
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("StaticResource")) {
 					String type = companionNode.getAttribute("creativeType");

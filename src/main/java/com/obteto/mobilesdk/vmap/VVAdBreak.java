@@ -90,9 +90,10 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
           List<VVNode> sourceNodes = XMLParser.getChildNodes(node);
           for (VVNode sourceNode : sourceNodes) {
             if (sourceNode.getLocalName().equalsIgnoreCase("VASTAdData")) {
-              adBreak.vastNode = sourceNode;
-              // The inline VAST is parsed here and parsed again in fetchVast from the stored node.
-              adBreak.mVast = VVVast.vastFromXMLWithAdBreak(sourceNode, adBreak);
+              // The VAST element inside VASTAdData is parsed here and again in fetchVast.
+              for (VVNode vast : XMLParser.getChildNodes(sourceNode))
+                adBreak.vastNode = vast;
+              adBreak.mVast = VVVast.vastFromXMLWithAdBreak(adBreak.vastNode, adBreak);
             } else if (sourceNode.getLocalName().equalsIgnoreCase("AdTagURI")) {
               String templateType = sourceNode.getAttribute("templateType");
               if (VVUtils.isEmpty(templateType))

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
+
 import com.obteto.mobilesdk.Fields;
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.api.VVCMSAPI;
@@ -157,6 +159,8 @@ public class VVVmapTest {
         List<VVAdBreak> breaks = load("vmap-nocontent.xml").getAdBreaks();
         assertEquals(1, breaks.size());
         assertTrue(breaks.get(0).isPreroll());
+        // its ad is given inline, as VASTAdData
+        assertEquals(server.url("ad/ad.m3u8"), breaks.get(0).getVast().getNextCreative().getLinearForSize(new Point(640, 360), 1000).uri());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.Install;
 import com.obteto.mobilesdk.util.XMLParser;
 import com.obteto.mobilesdk.vast.VVClickThroughDelegate;
+import com.obteto.mobilesdk.vast.VVCreative;
 import com.obteto.mobilesdk.vast.VVEventHandler;
 import com.obteto.mobilesdk.vast.VVLinear;
 import com.obteto.mobilesdk.vast.VVVast;
@@ -57,8 +58,9 @@ public class AdTrackingTest {
         StubServer media = new StubServer(new File("stubs/server/samples"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Install.libraries(activity, true);
-        VVLinear linear = VVVast.vastFromURIWithAdBreak(ads.url("inline.xml"), null).getNextCreative()
-                .getLinearForSize(new Point(640, 360), 1000);
+        // inline.xml through a wrapper, with an empty tracking URL before its quartiles
+        VVCreative creative = VVVast.vastFromURIWithAdBreak(ads.url("wrapper.xml"), null).getNextCreative();
+        VVLinear linear = creative.getLinearForSize(new Point(640, 360), 1000);
         final boolean[] loaded = { false }, ended = { false };
         VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, media.url("ad/ad.m3u8"), new VVBasicPlayerDelegate() {
             public void bufferCompleteWithError(VVBasicPlayer p, Exception e) { loaded[0] = true; }
@@ -70,6 +72,7 @@ public class AdTrackingTest {
         }, false);
         Idle.until("the ad to load", 10000, () -> loaded[0]);
         linear.eventHandler().setPlayer(player, linear.duration());
+        creative.getCompanionForSlotID("side").eventHandler().setPlayer(player, linear.duration());
         player.play();
         Idle.until("the end of the ad", 10000, () -> ended[0]);
 
@@ -78,7 +81,10 @@ public class AdTrackingTest {
         assertTrue(ads.requests.toString(), start < complete);
         for (String event : new String[] { "firstQuartile", "midpoint", "thirdQuartile", "progress" })
             arrival(event);
-        arrival("impression");
+        // the impressions, the wrapper's too, and the companion's view go out as the ad starts
+        assertTrue(ads.requests.toString(), arrival("impression") < complete);
+        assertTrue(arrival("wrapper-impression") < complete);
+        assertTrue(arrival("creativeView") < complete);
         // [CACHEBUSTING] becomes a random 8-digit number
         assertTrue(ads.requests.get(start), ads.requests.get(start).matches("GET /track/start\\?cb=\\d{8}"));
         media.stop();

@@ -89,6 +89,21 @@ public class VVBasicPlayerTest {
         player.cancel();
     }
 
+    @Test
+    public void durationIsFractionalAndAnObserverJustBeforeAFiveSecondEdgeFires() throws Exception {
+        server.answer("/edge.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:4.5,\n/ad/ad_0.ts\n#EXTINF:1.0,\n/ad/ad_1.ts\n#EXT-X-ENDLIST\n");
+        VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, server.url("edge.m3u8"), delegate, true);
+        player.addOffsetObserver(4.99f, new Function() {
+            public void call(Object... args) {
+                events.add("offset");
+            }
+        });
+        Idle.until("the end", 10000, () -> events.contains("reachedEnd"));
+        assertEquals(5.5f, player.getDuration(), 0f);
+        assertTrue(events.toString(), events.contains("offset"));
+        player.cancel();
+    }
+
     /** An MPEG-TS packet carrying an ID3v2.4 tag with one TXXX frame. */
     static byte[] segmentWithId3(String text) {
         byte[] value = text.getBytes(StandardCharsets.UTF_8);
