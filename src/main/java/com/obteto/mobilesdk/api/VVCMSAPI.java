@@ -133,6 +133,8 @@ public class VVCMSAPI {
                     perPage = json.getInt("per_page");
                     total = json.getInt("num_results");
                     items = json.getJSONArray("items");
+                    for (int i = 0; i < items.length(); i++)
+                        items.getJSONObject(i); // throws for an item that isn't an object
                 } catch (Exception e) {
                     Log.e("VVCMSAPI request failed: " + url, e);
                     error = e;

@@ -200,15 +200,8 @@ public class AWSKinesis {
 							String errResponse = writer.toString();
 							
 							Log.i("AWSKinesis -- errResponse: %s", errResponse);
-							// Clears the in-flight flag so the messages are picked up again by the
-							// next submit.
-							for (AWSKinesisMessage msg : messagesToSend) {
-								msg.sending = false;
-							}
-							
-							// Kept unsynchronized on the worker thread, and reported in the next
-							// meta message.
-							injestFailures++;
+							// Thrown so that exchange does not return; the catch below requeues.
+							throw new IOException("AWSKinesis -- status " + response.getRawStatusCode());
 						}
 					});
 					
@@ -233,9 +226,16 @@ public class AWSKinesis {
 					injestFailures = 0;
 					
 				} catch (Exception e) {
-					// Any exception here ends the run; without the error handler, the messages
-					// stay marked sending.
+					// An error status or a transport failure: clears the in-flight flag so the
+					// messages are picked up again by the next submit.
 					e.printStackTrace();
+					for (AWSKinesisMessage msg : messagesToSend) {
+						msg.sending = false;
+					}
+					
+					// Kept unsynchronized on the worker thread, and reported in the next
+					// meta message.
+					injestFailures++;
 				}
 			}
 		});

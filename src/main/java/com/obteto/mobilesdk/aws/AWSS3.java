@@ -147,8 +147,10 @@ public class AWSS3 {
 					// executor thread, not the UI thread.
 					handler.handleResponse(mResponse);
 				} catch (Exception e) {
-					// Transport exceptions are only logged, so the handler may never be called.
+					// A transport failure reaches the handler as a failed response, as an error
+					// status does.
 					e.printStackTrace();
+					handler.handleResponse(new AWSS3Response());
 				}
 			}
 		});

@@ -237,7 +237,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             this.vmapURI = vmapURI;
         }
         vmapLoaded = false;
-        oldContentURI = vmap == null ? null : vmap.getContentUri();
+        oldContentURI = vmap == null || contentPlayer == null ? null : vmap.getContentUri();
         Log.i("VVMasterController vmapURI=[%s]", this.vmapURI);
         if(kinesisHeartbeat != null) {
             destroyTimer(kinesisHeartbeat);
@@ -435,6 +435,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             }
             contentPlayer = VVBasicPlayer.bufferedPlayerFromURL(activity, vmap.getContentUri(), this, autoPlay && !prerollAdBreakLoading);
             bufferingPlayers.add(contentPlayer);
+            VVBuffering.markStartFor(contentPlayer);
             if(prerollAdBreak != null) {
                 if(_adBreakStartTimer != null) {
                     destroyTimer(_adBreakStartTimer);
@@ -456,6 +457,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                 if(adPlayer != null) {
                     Log.i("VVMasterController buffering up an adPlayer");
                     bufferingPlayers.add(adPlayer);
+                    VVBuffering.markStartFor(adPlayer);
                     Map<String, Object> vDict = new HashMap<String, Object>();
                     vDict.put("resource", resource);
                     vDict.put("index", creativeIndex);

@@ -79,6 +79,16 @@ public class VVCMSAPITest {
     }
 
     @Test
+    public void itemThatIsNotAnObjectReportsAnErrorAndNoSites() throws Exception {
+        cms.answer("/api/client/site", 200, "{\"per_page\":10,\"num_results\":1,\"items\":[1]}");
+        new VVCMSAPI(cms.url(""), "KEY", delegate).requestSites(null);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        assertNotNull(error);
+        assertTrue(sites.isEmpty());
+    }
+
+    @Test
     public void getVMAPReturnsTheBodyFetchedWithTheKey() {
         cms.answer("/vmap/1", 200, "<vmap:VMAP/>");
         assertEquals("<vmap:VMAP/>", new VVCMSAPI(cms.url(""), "KEY", delegate).getVMAP(cms.url("vmap/1?mobile=1")));

@@ -41,7 +41,7 @@ public class AWSTest {
     }
 
     @Test
-    public void kinesisStampsTheUuidAndSubmitsAtMostTenMessagesNotAlreadySending() throws Exception {
+    public void kinesisStampsTheUuidSubmitsAtMostTenAndKeepsAFailedBatch() throws Exception {
         AWSKinesis kinesis = new AWSKinesis("K", "S", "stats", "us-east-1", 10000);
         kinesis.playerUUID = "player-1";
         for (int i = 0; i < 12; i++)
@@ -52,11 +52,11 @@ public class AWSTest {
         kinesis.submitMessages();
         for (int i = 0; i < 12; i++)
             assertEquals("message " + i, i < 10, Fields.get(queued.get(i), "sending"));
-        // its endpoint can't be reached from here: the batch stays queued and marked, and the next
-        // submit takes the two that waited
-        kinesis.submitMessages();
-        assertTrue((Boolean) Fields.get(queued.get(11), "sending"));
+        // its endpoint can't be reached from here: the batch stays queued for the next submit, and
+        // the failure is counted for the next meta message
+        Idle.until("the failure", 10000, () -> Fields.get(kinesis, "injestFailures").equals(1));
         assertEquals(12, queued.size());
+        assertFalse((Boolean) Fields.get(queued.get(0), "sending"));
     }
 
     @Test

@@ -42,8 +42,10 @@ public class LibrarySetupTest {
     }
 
     @Test
-    public void forceUpdateInstallsAgainAndADamagedArchiveFails() throws Exception {
+    public void secondStartReportsAndForceUpdateInstallsAgainAndADamagedArchiveFails() throws Exception {
         assertEquals(Volar.LibStatus.INITIALIZED, Install.libraries(ctx, false));
+        // a second start asks the maker's bucket for the revision, which can't be reached from here
+        assertEquals(Volar.LibStatus.FAILED_TO_INITIALIZE, Install.libraries(ctx, false));
         File player = new File(Volar.getLibraryPath(ctx), "libvvplayer.so");
         assertTrue(player.delete());
         assertEquals(Volar.LibStatus.INITIALIZED, Install.libraries(ctx, true));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.obteto.mobilesdk.Fields;
 import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
+import com.obteto.mobilesdk.util.VVBuffering;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,8 @@ public class PlayerExample {
 
     @Test
     public void playsPrerollContentMidrollAndPostrollThenFinishes() throws Exception {
+        for (int i = 0; i < 64; i++)
+            VVBuffering.addBufferingMeasurement(1);
         HostApp host = new HostApp();
         host.start("vmap.xml");
         final HostActivity activity = host.activity;
@@ -65,6 +68,8 @@ public class PlayerExample {
             return activity.isFinishing();
         });
         assertEquals(Arrays.asList("ad", "content", "ad", "content", "ad"), activePlayers);
+        // each player's preroll adds a buffering sample to the 1 ms ones
+        assertTrue(VVBuffering.bufferingEstimate() > 0.001f);
         for (String event : new String[] { "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" })
             assertTrue(event, host.server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
 
