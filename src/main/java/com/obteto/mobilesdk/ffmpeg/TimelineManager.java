@@ -102,9 +102,10 @@ public class TimelineManager {
     }
 
     protected synchronized void onUpdateTime(long currentUs, long maxUs, boolean isFinished) {
-        // Every bucket from the last update's to the current one, so a cue passed between two
-        // updates in different buckets still fires
-        int div = (int)(lastTimeUpdateUs / BUCKET_TIME_SIZE);
+        // The current bucket, and the last update's too when it is under one bucket back, so a cue
+        // just before an edge still fires; after a jump, the current bucket only
+        long fromUs = currentUs - lastTimeUpdateUs < BUCKET_TIME_SIZE ? lastTimeUpdateUs : currentUs;
+        int div = (int)(fromUs / BUCKET_TIME_SIZE);
         for (long bucketIndex = (long)div * BUCKET_TIME_SIZE; bucketIndex <= currentUs; bucketIndex += BUCKET_TIME_SIZE) {
             if (cuePoints.get(bucketIndex) != null && cuePoints.get(bucketIndex).size() > 0) {
                 for (CuePoint cue : cuePoints.get(bucketIndex)) {

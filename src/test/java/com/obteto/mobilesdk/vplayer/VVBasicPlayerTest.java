@@ -104,6 +104,22 @@ public class VVBasicPlayerTest {
         player.cancel();
     }
 
+    @Test
+    public void anObserverThatHasFiredDoesNotFireAgainAfterAJumpPastItsBucket() throws Exception {
+        server.answer("/jump.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:12\n#EXTINF:12.0,\n/ad/ad_0.ts\n#EXT-X-ENDLIST\n");
+        VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, server.url("jump.m3u8"), delegate, true);
+        player.addOffsetObserver(0.3f, new Function() {
+            public void call(Object... args) {
+                events.add("offset");
+            }
+        });
+        Idle.until("the observer", 10000, () -> events.contains("offset"));
+        player.jumpToOffset(10000000L, null);
+        Idle.until("the end", 10000, () -> events.contains("reachedEnd"));
+        assertEquals(1, events.stream().filter("offset"::equals).count());
+        player.cancel();
+    }
+
     /** An MPEG-TS packet carrying an ID3v2.4 tag with one TXXX frame. */
     static byte[] segmentWithId3(String text) {
         byte[] value = text.getBytes(StandardCharsets.UTF_8);
