@@ -54,6 +54,12 @@ public class VVBasicPlayerTest {
         }
     };
 
+    private final Function offsetObserver = new Function() {
+        public void call(Object... args) {
+            events.add("offset");
+        }
+    };
+
     @Before
     public void setUp() throws Exception {
         server = new StubServer(new File("stubs/server/samples"));
@@ -69,11 +75,7 @@ public class VVBasicPlayerTest {
     @Test
     public void hlsPlaylistPlaysToItsEndThroughObservers() throws Exception {
         VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, server.url("ad/ad.m3u8"), delegate, true);
-        player.addOffsetObserver(0.3f, new Function() {
-            public void call(Object... args) {
-                events.add("offset");
-            }
-        });
+        player.addOffsetObserver(0.3f, offsetObserver);
         player.addEndObserver(new Function() {
             public void call(Object... args) {
                 events.add("endObserver");
@@ -93,11 +95,7 @@ public class VVBasicPlayerTest {
     public void durationIsFractionalAndAnObserverJustBeforeAFiveSecondEdgeFires() throws Exception {
         server.answer("/edge.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXTINF:4.5,\n/ad/ad_0.ts\n#EXTINF:1.0,\n/ad/ad_1.ts\n#EXT-X-ENDLIST\n");
         VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, server.url("edge.m3u8"), delegate, true);
-        player.addOffsetObserver(4.99f, new Function() {
-            public void call(Object... args) {
-                events.add("offset");
-            }
-        });
+        player.addOffsetObserver(4.99f, offsetObserver);
         Idle.until("the end", 10000, () -> events.contains("reachedEnd"));
         assertEquals(5.5f, player.getDuration(), 0f);
         assertTrue(events.toString(), events.contains("offset"));
@@ -108,11 +106,7 @@ public class VVBasicPlayerTest {
     public void anObserverThatHasFiredDoesNotFireAgainAfterAJumpPastItsBucket() throws Exception {
         server.answer("/jump.m3u8", 200, "#EXTM3U\n#EXT-X-TARGETDURATION:12\n#EXTINF:12.0,\n/ad/ad_0.ts\n#EXT-X-ENDLIST\n");
         VVBasicPlayer player = VVBasicPlayer.bufferedPlayerFromURL(activity, server.url("jump.m3u8"), delegate, true);
-        player.addOffsetObserver(0.3f, new Function() {
-            public void call(Object... args) {
-                events.add("offset");
-            }
-        });
+        player.addOffsetObserver(0.3f, offsetObserver);
         Idle.until("the observer", 10000, () -> events.contains("offset"));
         player.jumpToOffset(10000000L, null);
         Idle.until("the end", 10000, () -> events.contains("reachedEnd"));
