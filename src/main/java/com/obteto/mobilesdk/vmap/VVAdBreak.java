@@ -63,8 +63,8 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
       // string; a missing attribute is treated as linear.
       if (breakType == "")
         breakType = "linear";
-      // "nonlinear" also contains "linear", so a nonlinear break gets the linear bit as well.
-      if (breakType.contains("linear"))
+      // "nonlinear" also contains "linear", so it is taken out before looking for "linear".
+      if (breakType.replace("nonlinear", "").contains("linear"))
         adBreak.breakType = 1 << 0;
       if (breakType.contains("nonlinear"))
         adBreak.breakType |= (1 << 1);
@@ -173,9 +173,9 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
                         && !templateType.equalsIgnoreCase("vast3"))
                       continue;
                     adSource.uri = adProp.getValue();
-                    // Each valid AdTagURI under a source adds the same object again, so one source
-                    // can appear several times.
-                    multipleVasts.add(adSource);
+                    // A later valid AdTagURI overwrites an earlier one; the source is listed once.
+                    if (!multipleVasts.contains(adSource))
+                      multipleVasts.add(adSource);
                   }
                 }
               }
@@ -187,19 +187,20 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
           if (breakDuration == 0)
             breakDuration = 30;
         }
-        if (multipleVasts.size() > 0) {
-          Log.i("multipleVasts(BEFORE): %s", multipleVasts + "");
-          // Turn the weights into cumulative fractions of the total weight
-          float curWeight = 0;
-          for (AdSource ad : multipleVasts) {
-            curWeight += ad.weight / totalWeight;
-            ad.weight = curWeight;
-          }
-          Log.i("multipleVasts(AFTER): %s", multipleVasts + "");
-        }
       } else {
         Log.e("Unexpected tag in Extensions: " + extensionNode.getLocalName());
       }
+    }
+    // Once, after every Extension is read, so weights are not made cumulative twice
+    if (multipleVasts.size() > 0) {
+      Log.i("multipleVasts(BEFORE): %s", multipleVasts + "");
+      // Turn the weights into cumulative fractions of the total weight
+      float curWeight = 0;
+      for (AdSource ad : multipleVasts) {
+        curWeight += ad.weight / totalWeight;
+        ad.weight = curWeight;
+      }
+      Log.i("multipleVasts(AFTER): %s", multipleVasts + "");
     }
   }
 

@@ -21,9 +21,9 @@ import org.w3c.dom.Element;
  */
 public class VVAdBreakEventHandler {
   /**
-   * Each instance owns its own pool of 20 threads, and nothing shown here shuts it down.
+   * All instances share one pool of 20 threads, so a handler per break adds no threads.
    */
-  private ExecutorService executor = Executors.newFixedThreadPool(20);
+  private static final ExecutorService executor = Executors.newFixedThreadPool(20);
   RestTemplate REST = VVRestTemplate.newREST();
 
   // Tracking URLs listed in the XML, by event type
@@ -36,7 +36,7 @@ public class VVAdBreakEventHandler {
       for (VVNode node : nodes) {
         if (node.getLocalName().equalsIgnoreCase("Tracking")) {
           String event = node.getAttribute("event");
-          // An unrecognised or missing event attribute is filed as AdBreakStart.
+          // An unrecognised or missing event attribute is skipped.
           VVTrackingType type = VVTrackingType.AdBreakStart;
           if (event.equalsIgnoreCase("breakstart"))
             type = VVTrackingType.AdBreakStart;
@@ -44,6 +44,8 @@ public class VVAdBreakEventHandler {
             type = VVTrackingType.AdBreakEnd;
           else if (event.equalsIgnoreCase("error"))
             type = VVTrackingType.AdBreakError;
+          else
+            continue;
           String urlString = node.getValue();
           eventHandler.addEvent(type, urlString);
         } else {

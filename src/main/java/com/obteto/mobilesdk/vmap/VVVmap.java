@@ -356,9 +356,8 @@ public class VVVmap {
 									new AsyncTask<Void, Void, Bitmap>() {
 										@Override
 										protected Bitmap doInBackground(Void... params) {
-											try {
-												return BitmapFactory.decodeStream((InputStream) new URL(
-														splashUri).getContent());
+											try (InputStream in = (InputStream) new URL(splashUri).getContent()) {
+												return BitmapFactory.decodeStream(in);
 											} catch (Exception e) {
 												e.printStackTrace();
 											}
@@ -395,9 +394,8 @@ public class VVVmap {
 							new AsyncTask<Void, Void, Bitmap>() {
 								@Override
 								protected Bitmap doInBackground(Void... params) {
-									try {
-										return BitmapFactory.decodeStream((InputStream) new URL(
-												posterUri).getContent());
+									try (InputStream in = (InputStream) new URL(posterUri).getContent()) {
+										return BitmapFactory.decodeStream(in);
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

@@ -99,6 +99,8 @@ public class VVVmapTest {
     public void adBreaksReadTheirSourceAndVolarExtension() throws Exception {
         List<VVAdBreak> breaks = load("vmap-full.xml").getAdBreaks();
         VVAdBreak pre = breaks.get(0), mid = breaks.get(2), post = breaks.get(3);
+        assertTrue(breaks.get(1).isNonLinear());
+        assertFalse("a nonlinear break is not linear", breaks.get(1).isLinear());
 
         assertTrue(pre.isPreroll());
         assertEquals(2, pre.prerollCount());
@@ -111,7 +113,7 @@ public class VVVmapTest {
         assertEquals(30f, (Float) Fields.get(mid, "repeatAfter"), 0f);
         List<?> sources = (List<?>) Fields.get(mid, "multipleVasts");
         assertEquals(2, sources.size());
-        assertEquals("weights become cumulative fractions", 0.75f, (Float) Fields.get(sources.get(0), "weight"), 0.001f);
+        assertEquals("weights become cumulative fractions once, with a second Extension", 0.75f, (Float) Fields.get(sources.get(0), "weight"), 0.001f);
 
         assertFalse(post.followRedirects());
         assertTrue(post.allowMultipleAds());
