@@ -74,17 +74,15 @@ public class VVAd implements VVCreativeStore {
 		} catch (Exception e2) {
 			Log.e("Could not parse VVAd");
 			e2.printStackTrace();
+			return null;
 		}
 		
-		// If an exception is caught above, the partly built ad is still returned, and its content
-		// may be null.
 		return ad;
 	}
 
 	@Override
 	public VVCreative getNextCreative() {
-		// Throws if content is null; adFromXML returns null rather than an ad with no content,
-		// unless an exception was caught during parsing.
+		// Throws if content is null; adFromXML returns null rather than an ad with no content.
 		return content.getNextCreative();
 	}
 

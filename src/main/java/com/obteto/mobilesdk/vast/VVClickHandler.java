@@ -32,10 +32,10 @@ public class VVClickHandler {
 	private float lastRate;
 	
 	/**
-	 * A fixed pool of five threads sends tracking pixels in the background; it is never shut down
-	 * here.
+	 * A fixed pool of five threads, shared by all handlers, sends tracking pixels in the
+	 * background.
 	 */
-	private ExecutorService executor = Executors.newFixedThreadPool(5);
+	private static final ExecutorService executor = Executors.newFixedThreadPool(5);
 	RestTemplate REST = VVRestTemplate.newREST();
 	
 	public VVClickHandler() {

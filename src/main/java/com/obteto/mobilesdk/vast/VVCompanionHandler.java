@@ -153,7 +153,7 @@ public class VVCompanionHandler extends VVBaseResource
 
 	              }
 	              
-	              float unscaledError = (width*height)-(size.y*size.x);
+	              float unscaledError = Math.abs((width*height)-(size.y*size.x));
 	              if (height <= size.y && width <= size.x) {
 	                  // both are smaller for this creative. scaledError is same as unscaledError.
 	                  scaledError = unscaledError;
@@ -163,9 +163,8 @@ public class VVCompanionHandler extends VVBaseResource
 	                  
 	                  // first find out the aspect ratios of the asset and of the view where it will be shown
 	                  float arContainer = (float) size.x/size.y;
-	                  // The aspect ratio uses width() and height() even when width and height came
-	                  // from the expanded or asset size.
-	                  float arAsset = creative.width()/creative.height();
+	                  // The aspect ratio of the size chosen above, in floating point
+	                  float arAsset = width/height;
 	                  
 	                  // now, based on the aspect ratios determine whether the image
 	                  // will fill the container's height or its width
@@ -185,7 +184,7 @@ public class VVCompanionHandler extends VVBaseResource
 	                      width = size.x;
 	                  }
 	                  // now, the height & width are conforming to the constraints.
-	                  scaledError = (float) ( (width*height)-(size.y*size.x) );
+	                  scaledError = (float) Math.abs( (width*height)-(size.y*size.x) );
 	                  
 	              }
 	              
@@ -200,8 +199,8 @@ public class VVCompanionHandler extends VVBaseResource
 	      
 	      if(candidates.size() > 0) {
 	          // Sorts by scaledError ascending, with unscaledError breaking ties, so element 0 is
-	          // the smallest error. Negative errors mean a fit smaller than the slot and sort
-	          // ahead of larger fits.
+	          // the smallest error. Errors are absolute area differences, so the closest fit to
+	          // the slot comes first.
 	          Collections.sort(candidates, new Comparator<Map<String, Object>>() {
 	              public int compare(Map<String, Object> c1, Map<String, Object> c2) {
 	                  Float s1 = (Float) c1.get("scaledError");

@@ -135,9 +135,7 @@ public float remainingTime()
         return Float.POSITIVE_INFINITY;
     }
     
-    // Dividing the long milliseconds by the int 1000 drops the fraction, so remaining time moves
-    // in whole-second steps.
-    return duration - elapsedTime()/1000;
+    return duration - elapsedTime()/1000f;
 }
 
 
@@ -170,7 +168,8 @@ public void resume()
     _running = true;
     startTime = System.currentTimeMillis() - _elapsedTime;
     
-    if (interval > 0.0f)
+    // As when created, an interval at or beyond the duration leaves only the finish timer.
+    if ((interval > 0.0f) && (interval < duration))
     {
 
         // This is the part of the interrupted interval still to run. Example: interval 5 s with

@@ -129,11 +129,12 @@ public class VVCreativeHandler implements VVCreativeStore{
 	            indexNextCreative();
 	        }
 	        
-	        // Returns null once sequence passes maxSeq, and also when no creative has the current
-	        // sequence number.
+	        // Returns null once sequence passes maxSeq; a sequence number no creative has is
+	        // skipped.
 	        if ( source == null || source.size() == 0 || sequence > maxSeq) {
 	            return null;
 	        }
+	        for (; sequence <= maxSeq; sequence++)
 	        for( VVCreative creative : source )
 	        {
 	            if (creative.sequence == sequence) {

@@ -46,11 +46,10 @@ public class VVLinearHandler implements VVVastLinearParent {
         handler._vastParent = parent.vastParent();
         handler._eventHandler = VVEventHandler.handlerWithParentHandler(parent.eventHandler());
         
-        // A missing or non-integer skipOffset leaves the skip offset at 0; only plain whole-number
-        // attribute values are accepted here.
-        try {
-            handler._skipOffset = Integer.parseInt(xml.getAttribute("skipOffset").trim());
-        } catch (Exception e) {}
+        // A missing skipOffset leaves the skip offset at 0. HH:MM:SS(.mmm) gives seconds and n%
+        // a negative fraction of the duration, as for other VAST offsets.
+        if (!VVUtils.isEmpty(xml.getAttribute("skipOffset")))
+            handler._skipOffset = VVUtils.intervalFromString(xml.getAttribute("skipOffset"));
 
         // parse XML
         for (VVNode handlerNode : XMLParser.getChildNodes(xml)) {

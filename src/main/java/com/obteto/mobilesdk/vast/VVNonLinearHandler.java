@@ -79,9 +79,8 @@ public class VVNonLinearHandler extends VVBaseResource {
         for (VVVastNonLinear creative : this.members) {
             double unscaledWidth = creative.width();
             double unscaledHeight = creative.height();
-            // Signed, unlike the linear version: a creative smaller than the request gets a
-            // negative error and sorts ahead of larger ones.
-            double unscaledError = unscaledWidth*unscaledHeight - size.y*size.x;
+            // Absolute, as in the linear version, so the closest size sorts first.
+            double unscaledError = Math.abs(unscaledWidth*unscaledHeight - size.y*size.x);
             double scaledWidth = unscaledWidth;
             double scaledHeight = unscaledHeight;
             if (creative.scalable() || (unscaledHeight > size.y || unscaledWidth > size.x)) {
@@ -102,9 +101,9 @@ public class VVNonLinearHandler extends VVBaseResource {
                 }
             }
 
-            // Also signed: a scaled result that leaves more of the area empty gives a more
-            // negative value and ranks first.
-            double scaledError = scaledWidth*scaledHeight - size.y*size.x;
+            // Also absolute: the scaled result that leaves the least of the area empty ranks
+            // first.
+            double scaledError = Math.abs(scaledWidth*scaledHeight - size.y*size.x);
             Map<String, Object> candidate = new HashMap<String, Object>();
             candidate.put("scaledError", scaledError);
             candidate.put("unscaledError", unscaledError);

@@ -32,10 +32,10 @@ public class VVTimerHandler {
     private VVErrorHandler errorHandler;
     private  List<Object> timers = new ArrayList<Object>();
     /**
-     * Each handler creates its own 20-thread pool, so tracking requests run off the calling
-     * thread.
+     * All handlers share one 20-thread pool, so tracking requests run off the calling thread
+     * and a handler per creative adds no threads.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(20);
+    private static final ExecutorService executor = Executors.newFixedThreadPool(20);
 
     static public VVTimerHandler initWithParentHandler(VVTimerHandler parentHandler, VVErrorHandler errors) {
         VVTimerHandler handler = new VVTimerHandler();
@@ -72,10 +72,10 @@ public class VVTimerHandler {
             interval = -0.75f;
             break;
         case TimerComplete:
-        // Linear creative view fires at completion, the same as TimerComplete.
-        case LinearCreativeView:
             interval = -1.0f;
             break;
+        // Every creative view fires as the creative starts showing.
+        case LinearCreativeView:
         case NonLinearCreativeView:
         case CompanionCreativeView:
         case IconCreativeView:
@@ -144,8 +144,8 @@ public class VVTimerHandler {
 
         this.running = true;
 
-        // Adds elapsedTime so that a resumed timer keeps its earlier progress.
-        this.startDate = System.currentTimeMillis() + this.elapsedTime;
+        // Moves the start back by elapsedTime so that a resumed timer keeps its earlier progress.
+        this.startDate = System.currentTimeMillis() - this.elapsedTime;
 
         if (this.timers != null) {
             for ( Map<String, Object> details : this.timerDetails) {
@@ -213,7 +213,8 @@ public class VVTimerHandler {
             time = 0;
         }
 
-        // Clamps time into 0 to duration; the clamped value is passed only to the parent handler.
+        // Clamps time into 0 to duration; the clamped value becomes the elapsed time here and in the
+        // parent handler.
         if (time > this.duration) {
             Log.e("warning: attempted to jump to time greater than duration. Will go to end instead.");
             time = this.duration;
@@ -224,6 +225,7 @@ public class VVTimerHandler {
         if (this.running) {
             this.stop();
         }
+        this.elapsedTime = (long) (time * 1000);
 
         if (wasRunning) {
             this.start();

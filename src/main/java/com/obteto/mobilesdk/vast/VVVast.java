@@ -233,14 +233,15 @@ public class VVVast implements VVCreativeStore{
 		// Fill them from fallbackAds if empty
 		if (_parentWrapper != null && _parentWrapper.fallsBackOnNoAd()) {
 			// Fills gaps next to each slot with fallback ads renumbered one step from their
-			// neighbour, using fallbacks from the end of the list.
+			// neighbour, using fallbacks from the end of the list. Each is inserted beside that
+			// neighbour, so no sequenced ad is replaced and the list stays in order.
 			for (int seq = sequencedAds.size() - 1; seq > 0; seq--) {
 
 				VVAd nextAd = sequencedAds.get(seq-1);
 				while (nextAd.sequence > seq && fallbackAds.size() > 0) {
 					VVAd backUp = fallbackAds.get(fallbackAds.size()-1);
 					backUp.sequence = nextAd.sequence - 1;
-					sequencedAds.set(seq, backUp);
+					sequencedAds.add(seq - 1, backUp);
 					fallbackAds.remove(fallbackAds.size()-1);
 					nextAd = backUp;
 					backUp = null;
@@ -248,7 +249,7 @@ public class VVVast implements VVCreativeStore{
 				while (nextAd.sequence < seq && fallbackAds.size() > 0) {
 					VVAd backUp = fallbackAds.get(fallbackAds.size()-1);
 					backUp.sequence = nextAd.sequence + 1;
-					sequencedAds.set(seq, backUp);
+					sequencedAds.add(seq, backUp);
 					fallbackAds.remove(fallbackAds.size()-1);
 					nextAd = backUp;
 					backUp  = null;
@@ -339,6 +340,8 @@ public class VVVast implements VVCreativeStore{
 			if (creat != null && creat != currentCreative) {
 				_fallbackAd = fAd;
 				unusedFallbackAds.add(_fallbackAd);
+				// Held out of the pool until getNextCreative puts it back, so it is listed once
+				fallbackAds.remove(i);
 				currentCreative = creat;
 				return currentCreative;				        
 			}

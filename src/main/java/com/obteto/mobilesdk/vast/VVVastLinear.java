@@ -38,7 +38,7 @@ public class VVVastLinear extends VVBaseCreative {
 			}
 			linear._resourceUri = XMLParser.getValue(xml);
 			// Empty URI reports 401 with the root document's URI.
-			if (linear._resourceUri == "") {
+			if (VVUtils.isEmpty(linear._resourceUri)) {
 				linear._eventHandler.reportType(401, 0f, linear._vastParent.uriString);
 				return null;
 			}
@@ -63,7 +63,7 @@ public class VVVastLinear extends VVBaseCreative {
 
 	public boolean stream() {
 		String delivery = this.nodeXML.getAttribute("delivery");
-		return delivery.equalsIgnoreCase("delivery");
+		return delivery.equalsIgnoreCase("streaming");
 	}
 
 	public int codec() {

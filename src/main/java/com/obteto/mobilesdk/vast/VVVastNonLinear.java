@@ -51,7 +51,7 @@ public class VVVastNonLinear extends VVBaseCreative {
 				}
 			}
 			// With no usable StaticResource the URI stays null and the creative is dropped.
-			if (nonLinear._resourceUri == null || nonLinear._resourceUri == "") {
+			if (VVUtils.isEmpty(nonLinear._resourceUri)) {
 				return null;
 			}			
 		} catch (Exception e) {

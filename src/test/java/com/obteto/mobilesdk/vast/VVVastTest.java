@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class VVVastTest {
@@ -54,6 +56,19 @@ public class VVVastTest {
     }
 
     @Test
+    public void aPodStartingAboveOneIsFilledFromTheFallbacksAndKeepsEveryAd() throws Exception {
+        String inline = new String(Files.readAllBytes(Paths.get("src/test/resources/ads/inline.xml")));
+        server.answer("/pod.xml", 200, inline.replace("{{base}}", server.base()).replace("sequence=\"1\"", "sequence=\"3\""));
+        String wrapper = new String(Files.readAllBytes(Paths.get("src/test/resources/ads/wrapper.xml")));
+        server.answer("/pod-wrapper.xml", 200, wrapper.replace("{{base}}", server.base()).replace("inline.xml", "pod.xml"));
+
+        VVVast vast = vast("pod-wrapper.xml");
+        assertEquals(server.url("ad/ad.m3u8?fallback"), linearOf(vast.getNextCreative()));
+        assertEquals(server.url("ad/ad.m3u8?second"), linearOf(vast.getNextCreative()));
+        assertEquals(server.url("ad/ad.m3u8?sd"), linearOf(vast.getNextCreative()));
+    }
+
+    @Test
     public void wrapperFetchesItsAdTagAndANestedWrapperIsRefused() throws Exception {
         VVVast wrapped = vast("wrapper.xml");
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /inline.xml")));
@@ -78,13 +93,14 @@ public class VVVastTest {
         // the nearest size among the files under 85% of the bitrate
         assertEquals(server.url("ad/ad.m3u8?hd"), creative.getLinearForSize(new Point(1280, 720), 3000).uri());
         assertEquals(server.url("ad/ad.m3u8?sd"), creative.getLinearForSize(new Point(1280, 720), 1000).uri());
+        assertTrue(creative.getLinearForSize(new Point(1280, 720), 1000).stream());
         assertNull(creative.getLinearForSize(new Point(1280, 720), 100));
 
-        // non-linear and companion: the lowest signed area error wins, so the fit that leaves the
-        // most of the slot free comes first
-        assertEquals(server.url("banner-wide.png"), creative.getNonLinearForSize(new Point(320, 60)).uri());
-        assertEquals(server.url("banner-small.png"), creative.getNonLinearForSize(new Point(800, 100)).uri());
-        assertEquals(server.url("leader.png"), creative.getCompanionForSize(new Point(300, 250)).uri());
+        // non-linear and companion: the area nearest the slot's wins, fitted into it if larger
+        assertEquals(server.url("banner-small.png"), creative.getNonLinearForSize(new Point(320, 60)).uri());
+        assertEquals(server.url("banner-wide.png"), creative.getNonLinearForSize(new Point(800, 100)).uri());
+        assertEquals(server.url("box.png"), creative.getCompanionForSize(new Point(300, 250)).uri());
+        assertEquals(server.url("leader.png"), creative.getCompanionForSize(new Point(728, 100)).uri());
         assertEquals(server.url("box.png"), creative.getCompanionForSlotID("side").uri());
         assertEquals(server.url("leader.png"), creative.getCompanionForSlotID("top").uri());
     }

@@ -13,6 +13,7 @@ import com.obteto.mobilesdk.vast.VVClickThroughDelegate;
 import com.obteto.mobilesdk.vast.VVCreative;
 import com.obteto.mobilesdk.vast.VVEventHandler;
 import com.obteto.mobilesdk.vast.VVLinear;
+import com.obteto.mobilesdk.vast.VVTimerHandler;
 import com.obteto.mobilesdk.vast.VVVast;
 import com.obteto.mobilesdk.vmap.VVAdBreakEventHandler;
 import com.obteto.mobilesdk.vmap.VVTrackingType;
@@ -28,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingTest {
@@ -85,6 +90,8 @@ public class AdTrackingTest {
         assertTrue(ads.requests.toString(), arrival("impression") < complete);
         assertTrue(arrival("wrapper-impression") < complete);
         assertTrue(arrival("creativeView") < complete);
+        // the linear's own view, as it starts showing
+        assertTrue(ads.requests.toString(), arrival("linearView") < arrival("midpoint"));
         // [CACHEBUSTING] becomes a random 8-digit number
         assertTrue(ads.requests.get(start), ads.requests.get(start).matches("GET /track/start\\?cb=\\d{8}"));
         media.stop();
@@ -117,5 +124,32 @@ public class AdTrackingTest {
         assertTrue(ads.requests.get(arrival("breakstart")).matches("GET /track/breakstart\\?cb=\\d{8}"));
         breakEvents.reportEvent(VVTrackingType.AdBreakEnd);
         arrival("breakend");
+    }
+
+    /** The numbers of the thread pools ("pool-N-thread-M") that have live threads. */
+    private static Set<String> pools() {
+        Set<String> pools = new HashSet<String>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().matches("pool-\\d+-thread-\\d+"))
+                pools.add(thread.getName().split("-")[1]);
+        return pools;
+    }
+
+    @Test
+    public void aHandlerPerBreakOrCreativeAddsNoThreadPool() throws Exception {
+        Set<String> before = pools();
+        for (int i = 0; i < 20; i++) {
+            VVAdBreakEventHandler breakEvents = VVAdBreakEventHandler.initFromXML(XMLParser.getDomElement(
+                    "<TrackingEvents><Tracking event=\"breakStart\">" + ads.url("track/pool") + "</Tracking></TrackingEvents>"));
+            breakEvents.reportEvent(VVTrackingType.AdBreakStart);
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put("urlString", ads.url("track/pool"));
+            VVTimerHandler.initWithParentHandler(null, null).reportTimerEvent(details);
+        }
+        Idle.until("the pings", 5000, () -> ads.requests.stream().filter(r -> r.startsWith("GET /track/pool")).count() == 40);
+        Set<String> added = pools();
+        added.removeAll(before);
+        // the two shared pools, and the stand-in server's own, at most
+        assertTrue("new pools: " + added, added.size() <= 3);
     }
 }
