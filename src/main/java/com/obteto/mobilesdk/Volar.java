@@ -290,7 +290,10 @@ public class Volar
             Context ctx = ctxRef.get();
 
             if (ctx == null)
+            {
+               doneFetchingLibs();
                return;
+            }
 
             int resID = ctx.getResources().getIdentifier("raw/volar", "raw", ctx.getPackageName());
 

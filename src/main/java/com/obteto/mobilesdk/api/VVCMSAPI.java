@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -148,7 +149,8 @@ public class VVCMSAPI {
 
     private String get(String url) throws Exception {
         url += (url.contains("?") ? "&" : "?") + "api_key=" + apiKey;
-        ResponseEntity<String> response = VVRestTemplate.newREST().getForEntity(url, String.class);
+        // As a URI, so the values the params encoded are sent as they are, not encoded again
+        ResponseEntity<String> response = VVRestTemplate.newREST().getForEntity(URI.create(url), String.class);
         if (response.getStatusCode() != HttpStatus.OK)
             throw new Exception("CMS answered " + response.getStatusCode());
         return response.getBody();

@@ -219,8 +219,10 @@ public class AWSKinesis {
 					Log.i("AWSKinesis -- response: %s", response.getBody());
 					// Messages are removed only after a successful send, so a failure leaves them
 					// queued.
-					for (AWSKinesisMessage msg : messagesToSend) {
-						messages.remove(msg);
+					synchronized (AWSKinesis.this) {
+						for (AWSKinesisMessage msg : messagesToSend) {
+							messages.remove(msg);
+						}
 					}
 					
 					injestFailures = 0;

@@ -119,9 +119,9 @@ public class AWSS3 {
 							String errResponse = writer.toString();
 							
 							Log.e("AWSS3 -- errResponse: %s", errResponse);
-							// On an error status the handler gets a response with success false
-							// and a null body.
-							handler.handleResponse(new AWSS3Response());
+							// Thrown so that exchange does not return; the catch below gives the
+							// handler a response with success false and a null body.
+							throw new IOException("AWSS3 -- status " + response.getRawStatusCode());
 						}
 					});
 					

@@ -45,14 +45,14 @@ public class FirstLoadMessage extends AWSKinesisMessage {
 				json.put("country", geodata.optString("country_code"));
 				json.put("postal", geodata.optString("postal_code"));
 				
-				// Missing coordinates are sent as explicit null instead of the NaN that optDouble
-				// would give.
-				if(geodata.has("latitude"))
+				// Missing, null or non-numeric coordinates are sent as explicit null instead of
+				// the NaN that optDouble would give, which JSON cannot hold.
+				if(!Double.isNaN(geodata.optDouble("latitude")))
 					json.put("lat", geodata.optDouble("latitude"));
 				else
 					json.put("lat", (Object)null);
 				
-				if(geodata.has("longitude"))
+				if(!Double.isNaN(geodata.optDouble("longitude")))
 					json.put("lng", geodata.optDouble("longitude"));
 				else
 					json.put("lng", (Object)null);

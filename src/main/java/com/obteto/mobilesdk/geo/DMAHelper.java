@@ -43,17 +43,14 @@ public class DMAHelper {
     private void createDbIfNeeded(Context ctx) {
         // if there's no db, and no table...add db/tables
         File f = new File(VVUtils.getDataDir(ctx) + "databases/volar");
-        // The bundled database is copied only when the folder itself is new; if the folder exists
-        // without the file, openDatabase creates an empty one instead.
+        // The bundled database is copied whenever the file is missing, even in an existing folder.
         if (!f.exists()) {
             f.mkdirs();
-            File db = new File(f,"dma.sqlite");
-            if (!db.exists()) {
-                copyDB(ctx);
-            }
-
         }
-        // Opens the copied file, creating an empty database if the copy did not run or failed.
+        if (!new File(f,"dma.sqlite").exists()) {
+            copyDB(ctx);
+        }
+        // Opens the copied file, creating an empty database if the copy failed.
         db = SQLiteDatabase.openDatabase(VVUtils.getDataDir(ctx) + "databases/volar/dma.sqlite", null, SQLiteDatabase.CREATE_IF_NECESSARY);
     }
 

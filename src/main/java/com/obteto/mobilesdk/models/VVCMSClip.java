@@ -1,5 +1,7 @@
 package com.obteto.mobilesdk.models;
 
+import android.net.Uri;
+
 import com.obteto.mobilesdk.util.B3Utils;
 import com.obteto.mobilesdk.util.VVUtils;
 
@@ -36,7 +38,7 @@ public class VVCMSClip {
     private static final String KeyID = "id";
     private static final String KeyTitle = "title";
     private static final String KeyDescription = "description";
-    private static final String KeyEmbedURL = "vmap";
+    private static final String KeyEmbedURL = "embed";
     private static final String KeyVMAPURL = "vmap";
     private static final String KeyThumbURL = "thumbnail";
     private static final String KeyBroadcastEditDate = "edit_date";
@@ -105,19 +107,19 @@ public class VVCMSClip {
 
         /**
          * Appends each set filter in a fixed order. It starts with "?" or "&" depending on whether
-         * url already has a query. Values are inserted as given, with no URL encoding.
+         * url already has a query. The title and sites values are URL-encoded.
          */
         public String applyParams(String url) {
             String next = "?";
             if (url.contains("?")) next = "&";
 
             if (!VVUtils.isEmpty(_sites)) {
-                url += String.format("%ssites=%s", next, _sites);
+                url += String.format("%ssites=%s", next, Uri.encode(_sites));
                 next = "&";
             }
 
             if (!VVUtils.isEmpty(_title)) {
-                url += String.format("%stitle=%s", next, _title);
+                url += String.format("%stitle=%s", next, Uri.encode(_title));
                 next = "&";
             }
 

@@ -1,5 +1,7 @@
 package com.obteto.mobilesdk.models;
 
+import android.net.Uri;
+
 import com.obteto.mobilesdk.util.VVUtils;
 
 import org.json.JSONObject;
@@ -44,20 +46,20 @@ public class VVCMSSection {
         public SectionParams resultsPerPage(int x) { _resultsPerPage = x; return this; }
 
         /**
-         * Starts with "&" if url already has a query, otherwise "?". Values are appended without
-         * URL encoding.
+         * Starts with "&" if url already has a query, otherwise "?". The title and sites values
+         * are URL-encoded.
          */
         public String applyParams(String url) {
             String next = "?";
             if (url.contains("?")) next = "&";
 
             if (!VVUtils.isEmpty(_sites)) {
-                url += String.format("%ssites=%s", next, _sites);
+                url += String.format("%ssites=%s", next, Uri.encode(_sites));
                 next = "&";
             }
 
             if (!VVUtils.isEmpty(_title)) {
-                url += String.format("%stitle=%s", next, _title);
+                url += String.format("%stitle=%s", next, Uri.encode(_title));
                 next = "&";
             }
 

@@ -1,5 +1,6 @@
 package com.obteto.mobilesdk.models;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -88,7 +89,7 @@ public class VVCMSSite implements android.os.Parcelable {
             if (url.contains("?")) next = "&";
 
             if (!VVUtils.isEmpty(_title)) {
-                url += String.format("%stitle=%s", next, _title);
+                url += String.format("%stitle=%s", next, Uri.encode(_title));
                 next = "&";
             }
 

@@ -25,7 +25,7 @@ public class AutoLayoutView extends RelativeLayout {
 
     public void relayout() {
         if (isShown()) {
-            layout(getLeft(), getTop(), getMeasuredWidth(), getMeasuredHeight());
+            layout(getLeft(), getTop(), getLeft() + getMeasuredWidth(), getTop() + getMeasuredHeight());
         }
     }
 

@@ -45,7 +45,7 @@ public class LibLoader {
     public static synchronized void loadPlayer(Context ctx) {
         Log.i("LibLoader loading player START");
 
-        if (!libLoaded(OMX_LIB)) {
+        if (!libLoaded(PLAYER_LIB)) {
             setLibFailed(ctx, PLAYER_LIB, true);
             System.load(Volar.getLibraryPath(ctx) + PLAYER_LIB);
             setLibFailed(ctx, PLAYER_LIB, false);

@@ -122,6 +122,9 @@ public class SeekerView extends View {
             dragging = true;
             finish = true;
 
+        } else {
+            // A cancelled gesture or any other event is no seek
+            dragging = false;
         }
 
         if (dragging) {

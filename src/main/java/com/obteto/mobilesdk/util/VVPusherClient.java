@@ -76,6 +76,7 @@ public class VVPusherClient implements ConnectionEventListener, SubscriptionEven
 		mChannel.bind("test_start", this);
 		mChannel.bind("test_stop", this);
 		mChannel.bind("archiving", this);
+		mChannel.bind("archived", this);
 	}
 	
 	public void disconnect() {
@@ -91,6 +92,7 @@ public class VVPusherClient implements ConnectionEventListener, SubscriptionEven
 		mChannel.unbind("test_start", this);
 		mChannel.unbind("test_stop", this);
 		mChannel.unbind("archiving", this);
+		mChannel.unbind("archived", this);
 		
 
 		// The client unsubscribes only while connected; disconnect is called in every state.

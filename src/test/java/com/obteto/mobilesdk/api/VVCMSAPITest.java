@@ -28,6 +28,7 @@ public class VVCMSAPITest {
     private final CountDownLatch done = new CountDownLatch(1);
     private int offset, limit, total;
     private List<VVCMSSite> sites;
+    private List<VVCMSClip> clips;
     private Exception error;
 
     private final VVCMSAPIDelegate delegate = new VVCMSAPIDelegate() {
@@ -37,7 +38,10 @@ public class VVCMSAPITest {
             done.countDown();
         }
         public void requestForBroadcastsComplete(VVCMSAPI api, VVCMSBroadcast.BroadcastStatus status, int o, int l, int t, List<VVCMSBroadcast> b, Exception e) {}
-        public void requestForClipsComplete(VVCMSAPI api, int o, int l, int t, List<VVCMSClip> c, Exception e) {}
+        public void requestForClipsComplete(VVCMSAPI api, int o, int l, int t, List<VVCMSClip> c, Exception e) {
+            clips = c; error = e;
+            done.countDown();
+        }
         public void requestForSectionsComplete(VVCMSAPI api, int o, int l, int t, List<VVCMSSection> s, Exception e) {}
     };
 
@@ -55,10 +59,10 @@ public class VVCMSAPITest {
     public void sitesRequestSendsItsQueryAndReportsThePage() throws Exception {
         cms.answer("/api/client/site", 200, "{\"page\":2,\"per_page\":10,\"num_results\":25,\"items\":"
                 + "[{\"id\":7,\"title\":\"News\",\"slug\":\"news\"},{\"id\":8,\"title\":\"Sports\",\"slug\":\"sports\"}]}");
-        new VVCMSAPI(cms.url(""), "KEY", delegate).requestSites(new VVCMSSite.SiteParams().title("n").page(2).resultsPerPage(10));
+        new VVCMSAPI(cms.url(""), "KEY", delegate).requestSites(new VVCMSSite.SiteParams().title("n & m=1").page(2).resultsPerPage(10));
         assertTrue(done.await(10, TimeUnit.SECONDS));
 
-        assertEquals("GET /api/client/site?title=n&page=2&per_page=10&api_key=KEY", cms.requests.get(0));
+        assertEquals("GET /api/client/site?title=n%20%26%20m%3D1&page=2&per_page=10&api_key=KEY", cms.requests.get(0));
         assertNull(error);
         assertEquals(10, offset);
         assertEquals(10, limit);
@@ -66,6 +70,18 @@ public class VVCMSAPITest {
         assertEquals(2, sites.size());
         assertEquals(7, sites.get(0).id);
         assertEquals("sports", sites.get(1).slug);
+    }
+
+    @Test
+    public void clipsCarryTheirVmapAndEmbedAddresses() throws Exception {
+        cms.answer("/api/client/clip", 200, "{\"page\":1,\"per_page\":10,\"num_results\":1,\"items\":"
+                + "[{\"id\":3,\"title\":\"Goal\",\"vmap\":\"http://cms/vmap/3\",\"embed\":\"http://cms/embed/3\"}]}");
+        new VVCMSAPI(cms.url(""), "KEY", delegate).requestClips(null);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        assertNull(error);
+        assertEquals("http://cms/vmap/3", clips.get(0).vmapURL);
+        assertEquals("http://cms/embed/3", clips.get(0).embedURL);
     }
 
     @Test
