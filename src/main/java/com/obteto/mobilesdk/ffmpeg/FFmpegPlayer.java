@@ -721,8 +721,9 @@ public class FFmpegPlayer extends TimelineManager {
 
 				mCurrentAudioTrack = audioTrack;
 				// A reused track may have been left muted by its previous holder, so volume is
-				// reset to full on every acquire.
+				// reset to full on every acquire; the next write mutes it again if this player is.
 				mCurrentAudioTrack.setStereoVolume(UNMUTED_VOL, UNMUTED_VOL);
+				mWasMuted = false;
 				mCurrentAudioTrackType = trackType;
 				logPreppedAudioTracks("acquireAudioTrack");
 				// Returns 0 on success. It returns -1 when this player already holds a track or no
@@ -841,9 +842,9 @@ public class FFmpegPlayer extends TimelineManager {
 	}
 
 	public void setMuted(boolean b) {
-		// The previous state is kept so the next writeToAudioTrack sees a change and applies the
-		// volume once, on the writing thread.
-		mWasMuted = mIsMuted;
+		// The previous state is marked as the opposite so the next writeToAudioTrack sees a change
+		// and applies the volume once, on the writing thread, however often this is called.
+		mWasMuted = !b;
 		mIsMuted = b;
 	}
 
@@ -896,9 +897,9 @@ public class FFmpegPlayer extends TimelineManager {
 				Log.e("FFmpegPlayer %x getAudioTrackSampleRate without a track acquired!", mNativePlayer);
 				return -1;
 			}
-		}
 
-		return mCurrentAudioTrack.getSampleRate();
+			return mCurrentAudioTrack.getSampleRate();
+		}
 	}
 
 	// called from native thread
@@ -909,9 +910,9 @@ public class FFmpegPlayer extends TimelineManager {
 				Log.e("FFmpegPlayer %x getChannelCount without a track acquired!", mNativePlayer);
 				return -1;
 			}
-		}
 
-		return mCurrentAudioTrack.getChannelCount();
+			return mCurrentAudioTrack.getChannelCount();
+		}
 	}
 
 	// helper function to spew an output of all the "prepped" audio tracks stored

@@ -152,9 +152,9 @@ public class VVCreativePack {
 		boundaryTimeObserver = null;
 		if((previous == null) && (!this.masterController.isLiveContent())) {
 			if(_ContentPlayer != null) {
-                // A negative offset is read as a fraction of content duration.
-                final float time = (offset >= 0) ? offset : (_ContentPlayer.getDuration() * offset);
+                // A negative offset is read as a fraction of content duration; -1 is the end.
                 if (offset == -1) offset = Float.POSITIVE_INFINITY;
+                final float time = (offset >= 0) ? offset : (_ContentPlayer.getDuration() * offset);
                 final long o = (long) (time * 1000 * 1000);
                 // The break starts through the master controller, as for pool sources; a pre-roll
                 // (offset 0) is started by the master controller before the content.

@@ -145,7 +145,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         try {
             Uri uri = Uri.parse(vmapURI);
             String scheme = uri.getScheme();
-            if(!scheme.equalsIgnoreCase("http"))
+            if(!scheme.equalsIgnoreCase("http") && !scheme.equalsIgnoreCase("https"))
                 uri = uri.buildUpon().scheme("http").build();
             vmapURI = uri.toString();
         }
@@ -156,6 +156,8 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             int index = vmapURI.indexOf("vmap:");
             String vmapPart = vmapURI.substring(index);
             int length = vmapPart.indexOf("/");
+            if(length < 0)
+                length = vmapPart.length();
             vmapPart = vmapURI.substring(index, index + length);
             vmapURI = vmapURI.replaceFirst(vmapPart, "vmap");
         }
@@ -248,12 +250,14 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         VVVmap.vmapFromUriString(this.vmapURI, this, new Function() {
             @Override
             public void call(Object... params) {
-                vmap = params == null ? null : (VVVmap)params[0];
-                Log.i("VVMasterController vmap loaded success=" + (vmap != null));
-                if(vmap != null) {
+                VVVmap loaded = params == null ? null : (VVVmap)params[0];
+                Log.i("VVMasterController vmap loaded success=" + (loaded != null));
+                // A failed load keeps the current VMAP, which players and timers still use
+                if(loaded != null) {
+                    vmap = loaded;
                     vmapLoaded = true;
                 }
-                if(vmap != null && vmap.geoblockStatus() == VVVmap.GeoBlock.BLOCKED) {
+                if(loaded != null && vmap.geoblockStatus() == VVVmap.GeoBlock.BLOCKED) {
                     _playerController.displayMessage("Content isn't available in your region.");
                     _playerController.showSplash(poster());
                 }
@@ -467,6 +471,8 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                 else {
                     resource.eventHandler().reportType(401, 0, resource.uri());
                     startLoadingFallbackCreativeForCreativeIndexNumber(creativeIndex);
+                    // No ref is stored for this index yet, so the caller's failure path moves on
+                    return false;
                 }
             } else if(resource.resourceType() < 5) {
                 Map<String, Object> hDict = new HashMap<String, Object>();
@@ -1640,8 +1646,10 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         if(vmapLoaded) {
             startLoadingContent();
             setupPusher();
-            if(_resumeStream)
+            if(_resumeStream) {
+                _resumeStream = false;
                 resume();
+            }
         }
     }
 

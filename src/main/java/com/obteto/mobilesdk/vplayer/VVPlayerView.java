@@ -196,7 +196,9 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
         qosAdapter.setController(controller);
     }
 
-    private VVSurfaceView getSurfaceByPlayerAndSurface(Object player, Surface surface) {
+    // The surface-view map is used from the UI and player threads; these methods hold the view's
+    // lock for it, and take no surface-view lock while holding it.
+    private synchronized VVSurfaceView getSurfaceByPlayerAndSurface(Object player, Surface surface) {
         VVSurfaceView ret = null;
         for (Map.Entry<VVSurfaceView, Object> entry : mSurfaceViews.entrySet()) {
             // Both the owning player and the exact Surface must match. One player may own several
@@ -213,7 +215,7 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
     /**
      * An empty map, or a player that owns nothing, gives true.
      */
-    private boolean playerHoldsNoSurfaces(Object player) {
+    private synchronized boolean playerHoldsNoSurfaces(Object player) {
         boolean ret = true;
         for (Map.Entry<VVSurfaceView, Object> entry : mSurfaceViews.entrySet()) {
             if (entry.getValue() == player) {
@@ -224,7 +226,7 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
         return ret;
     }
 
-    private void logSurfaceAcquisition() {
+    private synchronized void logSurfaceAcquisition() {
         int acquiredSurfaceCount = 0;
         for (Map.Entry<VVSurfaceView, Object> entry : mSurfaceViews.entrySet()) {
             if (entry.getKey() != null && entry.getValue() != null) {
@@ -238,7 +240,7 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
         Log.i("VVPlayerView %d out of %d surfaces acquired", acquiredSurfaceCount, mSurfaceViews.size());
     }
 
-    protected VVSurfaceView acquireSurfaceForPlayer(FFmpegPlayer player) {
+    protected synchronized VVSurfaceView acquireSurfaceForPlayer(FFmpegPlayer player) {
         Log.i("VVPlayerView acquireSurfaceForPlayer %s", player);
         // If this is the acquiring player's first surface, we'll need it to set it up as a display listener
         final boolean isFirstSurface = playerHoldsNoSurfaces(player);
@@ -299,7 +301,9 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
         Log.i("VVPlayerView doSurfaceRelease");
 
         // Make the surface view available again:
-        mSurfaceViews.put(surfaceViewToBeReleased, null);
+        synchronized (this) {
+            mSurfaceViews.put(surfaceViewToBeReleased, null);
+        }
 
         surfaceViewToBeReleased.release();
     }
@@ -307,10 +311,13 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
     protected void releaseAllSurfacesForPlayer(FFmpegPlayer player) {
         Log.i("VVPlayerView releaseAllSurfacesForPlayer");
 
-        for (Map.Entry<VVSurfaceView, Object> entry : mSurfaceViews.entrySet()) {
+        Map<VVSurfaceView, Object> surfaceViews;
+        synchronized (this) {
+            surfaceViews = new HashMap<>(mSurfaceViews);
+        }
+        for (Map.Entry<VVSurfaceView, Object> entry : surfaceViews.entrySet()) {
             // Surfaces that are already destroyed are skipped because they have no live Surface to
-            // look up. put on an existing key does not change the map's structure, so iterating
-            // while releasing is allowed.
+            // look up. A copy of the map is walked, so releasing takes no lock on it.
             if (entry.getValue() == player && !entry.getKey().isDestroyed()) {
                 releaseSurfaceForPlayer(player, entry.getKey().getSurface());
             }
@@ -427,8 +434,7 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
 
     private void makeActiveSurfaceVisible() {
         Log.i("VVPlayerView makeActiveSurfaceVisible");
-        // Needs mVisiblePlayer to be non-null. Every caller sets it before calling, except
-        // onFFSurfaceChanged.
+        // Needs mVisiblePlayer to be non-null. Every caller sets or checks it before calling.
         final VVSurfaceView nextActiveSurface  = getSurfaceByPlayerAndSurface(mVisiblePlayer, mVisiblePlayer.getActiveSurface());
         final VVSurfaceView prevActiveSurface = mVisibleSurfaceView;
 
@@ -690,7 +696,8 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
     @Override
     public void onFFSurfaceChanged(FFmpegPlayer player, Surface surface) {
         Log.i("VVPlayerView onFFSurfaceChanged");
-        makeActiveSurfaceVisible();
+        if (mVisiblePlayer != null)
+            makeActiveSurfaceVisible();
     }
 
     @Override

@@ -34,10 +34,8 @@ public class VVSurfaceView extends TextureView implements TextureView.SurfaceTex
 		 */
 		public DebugSurface(SurfaceTexture surfaceTexture) {
 			super(surfaceTexture);
-			// The lock is on the Integer object held in count, and count++ replaces that object,
-			// so two threads can end up locking different objects and the counters are not
-			// strictly guarded.
-			synchronized(count) {
+			// The lock is on the class, not on the Integer in count that count++ replaces.
+			synchronized(DebugSurface.class) {
 				count++;
 				unreleasedCount++;
 				Log.i("VVSurfaceView alloc DebugSurface (%d on heap, %d unreleased), %s", count, unreleasedCount, this);
@@ -47,7 +45,7 @@ public class VVSurfaceView extends TextureView implements TextureView.SurfaceTex
 		@Override
 		public void release() {
 			super.release();
-			synchronized(count) {
+			synchronized(DebugSurface.class) {
 				// The flag makes a second release() leave unreleasedCount unchanged, so the count
 				// drops by one per surface no matter how often release is called.
 				if (!released) {
@@ -63,7 +61,7 @@ public class VVSurfaceView extends TextureView implements TextureView.SurfaceTex
 		@Override
 		protected void finalize() throws Throwable {
 			super.finalize();
-			synchronized(count) {
+			synchronized(DebugSurface.class) {
 				// The heap count drops only when the garbage collector finalizes the object, which
 				// is why callers force gc and finalization after releasing.
 				count--;
@@ -141,10 +139,12 @@ public class VVSurfaceView extends TextureView implements TextureView.SurfaceTex
 	    // can be called while another thread holds the view lock.
 	    synchronized(mNextFrameCallbacks) {
             if (mNextFrameCallbacks.size() > 0) {
-            	for (Runnable r : mNextFrameCallbacks) {
+            	// Taken out first, so a callback may queue another for the next frame
+            	Runnable[] callbacks = mNextFrameCallbacks.toArray(new Runnable[0]);
+            	mNextFrameCallbacks.clear();
+            	for (Runnable r : callbacks) {
             	    r.run();
             	}
-            	mNextFrameCallbacks.clear();
             }
 	    }
 		Log.i("VVSurfaceView onSurfaceTextureUpdated() returning.");
@@ -181,6 +181,7 @@ public class VVSurfaceView extends TextureView implements TextureView.SurfaceTex
 			}
 		} catch (InterruptedException e) {
 			Log.e("VVSurfaceView waitUntilSurfaceTextureAvailable received an InterruptedException.");
+			Thread.currentThread().interrupt();
 		}
 		Log.i("VVSurfaceView waitUntilSurfaceTextureAvailable() returning.");
 	}

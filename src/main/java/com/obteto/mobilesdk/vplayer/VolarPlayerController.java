@@ -110,7 +110,7 @@ public final class VolarPlayerController implements
     private Activity activity;
     private TextureView surfaceView;
     private Surface surface;
-    private boolean surfaceAvailable;
+    private volatile boolean surfaceAvailable;
     private String vmapURI;
     private boolean autoPlay;
     private VVCMSAPI api;
@@ -325,9 +325,9 @@ public final class VolarPlayerController implements
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means the SurfaceTexture is not released automatically when the view is
-        // destroyed, so the Surface built on it still has a backing texture.
-        return false;
+        // Returning true lets the view release its SurfaceTexture once it is destroyed; nothing
+        // else would.
+        return true;
     }
 
     // Additional implemented methods:

@@ -50,6 +50,21 @@ public class LiveStreamTest {
     }
 
     @Test
+    public void playPressedWhileStandingByStillResumesAfterALaterPause() throws Exception {
+        broadcast("[]");
+        assertEquals("Technical difficulties, please stand by.", host.shownMessage());
+        final VolarPlayerController controller = host.activity.controller;
+        controller.resume();
+        Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
+        Idle.until("the stream again", 10000, () -> controller.playingContent());
+
+        controller.pause();
+        Idle.until("the pause", 5000, () -> !controller.playingContent());
+        controller.resume();
+        Idle.until("the stream after the pause", 5000, () -> controller.playingContent());
+    }
+
+    @Test
     public void aStreamEndInTheTimedMetadataMakesTheStallAStop() throws Exception {
         broadcast("[{\"id\":1},{\"type\":\"countdown\",\"event\":\"streamEnd\"}]");
         assertEquals("Broadcaster has stopped the stream", host.shownMessage());
