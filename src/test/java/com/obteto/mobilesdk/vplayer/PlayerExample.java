@@ -45,7 +45,7 @@ public class PlayerExample {
     @Test
     public void playsPrerollContentMidrollAndPostrollThenFinishes() throws Exception {
         for (int i = 0; i < 64; i++)
-            VVBuffering.addBufferingMeasurement(1);
+            VVBuffering.addBufferingMeasurement(100);
         HostApp host = new HostApp();
         host.start("vmap.xml");
         final HostActivity activity = host.activity;
@@ -68,8 +68,9 @@ public class PlayerExample {
             return activity.isFinishing();
         });
         assertEquals(Arrays.asList("ad", "content", "ad", "content", "ad"), activePlayers);
-        // each player's preroll adds a buffering sample to the 1 ms ones
-        assertTrue(VVBuffering.bufferingEstimate() > 0.001f);
+        // each player's preroll puts its own buffering sample in place of a 100 ms one, however
+        // short its loading was
+        assertTrue(VVBuffering.bufferingEstimate() + " s", VVBuffering.bufferingEstimate() != 0.1f);
         for (String event : new String[] { "impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete" })
             assertTrue(event, host.server.requests.stream().anyMatch(r -> r.startsWith("GET /track/" + event)));
 
