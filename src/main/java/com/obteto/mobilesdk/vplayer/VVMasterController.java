@@ -257,7 +257,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                     vmap = loaded;
                     vmapLoaded = true;
                 }
-                if(loaded != null && vmap.geoblockStatus() == VVVmap.GeoBlock.BLOCKED) {
+                if(loaded != null && loaded.geoblockStatus() == VVVmap.GeoBlock.BLOCKED) {
                     _playerController.displayMessage("Content isn't available in your region.");
                     _playerController.showSplash(poster());
                 }

@@ -24,9 +24,18 @@ class HostApp {
     }
 
     void start(File broadcaster, String vmap) throws IOException {
+        serve(broadcaster);
+        open(server.url(vmap));
+    }
+
+    void serve(File broadcaster) throws IOException {
         server = new StubServer(broadcaster);
         server.answer("/track/", 200, "");
-        PlayerExample.HostActivity.vmapURI = server.url(vmap);
+    }
+
+    /** Starts the host app on the given VMAP address. */
+    void open(String vmapURI) {
+        PlayerExample.HostActivity.vmapURI = vmapURI;
         activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();
         Idle.state = () -> {
             VolarPlayerController c = activity.controller;

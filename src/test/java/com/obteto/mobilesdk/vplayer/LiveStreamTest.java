@@ -38,12 +38,17 @@ public class LiveStreamTest {
         host.start(live, "vmap.xml");
     }
 
+    /** The broadcast's live playlist gets its second segment. */
+    private void growBySegment() throws Exception {
+        Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
+    }
+
     @Test
     public void aStalledStreamAsksToStandByAndPlaysOnWhenItGrows() throws Exception {
         broadcast("[]");
         assertEquals("Technical difficulties, please stand by.", host.shownMessage());
 
-        Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
+        growBySegment();
         final TextView message = host.activity.findViewById(R.id.message);
         Idle.until("the stream again", 10000, () -> message.getVisibility() != TextView.VISIBLE
                 && host.activity.controller.playingContent());
@@ -55,7 +60,7 @@ public class LiveStreamTest {
         assertEquals("Technical difficulties, please stand by.", host.shownMessage());
         final VolarPlayerController controller = host.activity.controller;
         controller.resume();
-        Files.write(new File(live, "live/index.m3u8").toPath(), (PLAYLIST + "#EXTINF:1.0,\nseg1.ts\n").replace("seg", "/seg").getBytes());
+        growBySegment();
         Idle.until("the stream again", 10000, () -> controller.playingContent());
 
         controller.pause();

@@ -10,11 +10,9 @@ import com.obteto.mobilesdk.Idle;
 import com.obteto.mobilesdk.R;
 import com.obteto.mobilesdk.util.Function;
 import com.obteto.mobilesdk.vast.VVCountdownTimer;
-import com.obteto.stubs.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -43,9 +41,8 @@ public class PlayerRulesTest {
     @Test
     public void aSecureVmapAddressIsNotSentOverPlainHttp() throws Exception {
         HostApp host = new HostApp();
-        host.server = new StubServer(new File("stubs/server/samples"));
-        PlayerExample.HostActivity.vmapURI = host.server.url("vmap.xml").replace("http:", "https:");
-        host.activity = Robolectric.buildActivity(PlayerExample.HostActivity.class).setup().get();
+        host.serve(new File("stubs/server/samples"));
+        host.open(host.server.url("vmap.xml").replace("http:", "https:"));
         // the stand-in broadcaster speaks plain HTTP only
         assertEquals("VMAP failed to load", host.shownMessage());
         assertFalse(host.server.requests.toString(), host.server.requests.stream().anyMatch(r -> r.startsWith("GET /vmap.xml")));
