@@ -330,9 +330,9 @@ public class Volar
          if (versionFile.exists())
             versionFile.delete();
 
-         File revesionFile = new File(volarLibraryPath + REVISION);
-         if (revesionFile.exists())
-            revesionFile.delete();
+         File revisionFile = new File(volarLibraryPath + REVISION);
+         if (revisionFile.exists())
+            revisionFile.delete();
 
          FileWriter fw = null;
          try
@@ -347,8 +347,8 @@ public class Volar
             catch (Throwable e)
             {
             }
-            revesionFile.createNewFile();
-            fw = new FileWriter(revesionFile);
+            revisionFile.createNewFile();
+            fw = new FileWriter(revisionFile);
             fw.write(String.valueOf(revision));
             lastLibStatus = LibStatus.INITIALIZED;
          }

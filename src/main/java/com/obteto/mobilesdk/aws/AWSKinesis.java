@@ -44,7 +44,7 @@ public class AWSKinesis {
 	public String playerUUID;
 	
 	private static final int BATCH_SIZE = 10;
-	private int injestFailures = 0;
+	private int ingestFailures = 0;
 	
 	public AWSKinesis(String key, String secret, String streamName, String region, long heartbeat) {
 		
@@ -96,7 +96,7 @@ public class AWSKinesis {
 		Log.i("AWSKinesis -- %d message(s) withheld", messagesWithheld);
 		
 		// Add the meta message
-		MetaMessage msg = new MetaMessage(messagesToSend.get(0).vmap, messagesWithheld, injestFailures);
+		MetaMessage msg = new MetaMessage(messagesToSend.get(0).vmap, messagesWithheld, ingestFailures);
 		// The meta message takes its vmap from the first batched message and is appended after it,
 		// so a full batch sends 11 records.
 		msg.playerUUID = playerUUID;
@@ -225,7 +225,7 @@ public class AWSKinesis {
 						}
 					}
 					
-					injestFailures = 0;
+					ingestFailures = 0;
 					
 				} catch (Exception e) {
 					// An error status or a transport failure: clears the in-flight flag so the
@@ -237,7 +237,7 @@ public class AWSKinesis {
 					
 					// Kept unsynchronized on the worker thread, and reported in the next
 					// meta message.
-					injestFailures++;
+					ingestFailures++;
 				}
 			}
 		});

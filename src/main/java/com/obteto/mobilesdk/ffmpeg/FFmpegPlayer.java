@@ -90,7 +90,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 			// Listeners hear onFFPlayerDied only after deallocNative has returned on the
 			// background thread.
-			FFmpegListener listeners[] = player.getMmpegListenersLocked();
+			FFmpegListener listeners[] = player.getMpegListenersLocked();
 			for (FFmpegListener l : listeners) {
 				l.onFFPlayerDied(player);
 			}
@@ -141,7 +141,7 @@ public class FFmpegPlayer extends TimelineManager {
 		protected void onPostExecute(SetDataSourceTaskResult result) {
 			VVLatency.markEndFor(player);
 
-			FFmpegListener listeners[] = player.getMmpegListenersLocked();
+			FFmpegListener listeners[] = player.getMpegListenersLocked();
 			for (FFmpegListener l : listeners) {
 				l.onFFDataSourceLoaded(player, result.error, result.streams);
 			}
@@ -193,7 +193,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 		@Override
 		protected void onPostExecute(NotPlayingException exc) {
-			FFmpegListener listeners[] = player.getMmpegListenersLocked();
+			FFmpegListener listeners[] = player.getMpegListenersLocked();
 			for (FFmpegListener l : listeners) {
 				l.onFFPause(player, exc);
 			}
@@ -219,7 +219,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 		@Override
 		protected void onPostExecute(NotPlayingException exc) {
-			FFmpegListener listeners[] = player.getMmpegListenersLocked();
+			FFmpegListener listeners[] = player.getMpegListenersLocked();
 			for (FFmpegListener l : listeners) {
 				l.onFFResume(player, exc);
 			}
@@ -235,7 +235,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 	// Keep this private. Access to the array of listeners should only happen from
 	//	this instance of the class.
-	private FFmpegListener[] getMmpegListenersLocked(){
+	private FFmpegListener[] getMpegListenersLocked(){
 		mListenerLock.readLock().lock();
 		FFmpegListener[] listeners = _mpegListeners.toArray(new FFmpegListener[_mpegListeners.size()]);
 		mListenerLock.readLock().unlock();
@@ -317,7 +317,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 		@Override
 		public void run() {
-			FFmpegListener[] listeners = player.getMmpegListenersLocked();
+			FFmpegListener[] listeners = player.getMpegListenersLocked();
 			for (FFmpegListener l : listeners) {
 				l.onFFUpdateTime(player, mCurrentTimeUs, mVideoDurationUs, mIsFinished);
 			}
@@ -437,7 +437,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 		// The listener snapshot is taken on the calling thread. A listener added after this point
 		// is not told about this event.
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 
 		safeExecute(new Runnable() {
 			@Override
@@ -452,7 +452,7 @@ public class FFmpegPlayer extends TimelineManager {
 	private void onTranscodeChanged(final int newIndex) {
 		Log.i("FFmpegPlayer onTranscodeChanged " + newIndex);
 
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 
 		safeExecute(new Runnable() {
 			@Override
@@ -470,7 +470,7 @@ public class FFmpegPlayer extends TimelineManager {
 
 	private void onQosUpdate(final Map<String, String> info) {
 		Log.i("FFmpegPlayer onQosUpdate %s", this);
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 		Log.i("FFmpegPlayer onQosUpdate got listeners %s", this);
 		safeExecute(new Runnable() {
 			@Override
@@ -496,7 +496,7 @@ public class FFmpegPlayer extends TimelineManager {
 		videoWidth = newWidth;
 		videoHeight = newHeight;
 
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 		safeExecute(new Runnable() {
 			@Override
 			public void run() {
@@ -510,7 +510,7 @@ public class FFmpegPlayer extends TimelineManager {
 	private void onSurfaceChanged(final Surface newSurface) {
 		mActiveSurface = new WeakReference<Surface>(newSurface);
 
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 		safeExecute(new Runnable() {
 			@Override
 			public void run() {
@@ -528,7 +528,7 @@ public class FFmpegPlayer extends TimelineManager {
 	private Surface onAcquireSurface() {
 		Surface surface = null;
 
-		FFmpegListener[] listeners = getMmpegListenersLocked();
+		FFmpegListener[] listeners = getMpegListenersLocked();
 		for (FFmpegListener l : listeners) {
 			Surface getSurface = l.onFFAcquireSurface(this);
 			if (getSurface != null) {
@@ -540,7 +540,7 @@ public class FFmpegPlayer extends TimelineManager {
 	}
 
 	private void onReleaseSurface(final Surface surface) {
-		final FFmpegListener[] listeners = getMmpegListenersLocked();
+		final FFmpegListener[] listeners = getMpegListenersLocked();
 		safeExecute(new Runnable() {
 			@Override
 			public void run() {

@@ -28,7 +28,7 @@ public class VVClickHandler {
 	 * Player state kept alongside the player; setPlayer resets lastRate to infinity as a "no rate
 	 * seen yet" value.
 	 */
-	private float lastVolumn;
+	private float lastVolume;
 	private float lastRate;
 	
 	/**

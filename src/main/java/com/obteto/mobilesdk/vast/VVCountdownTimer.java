@@ -31,21 +31,21 @@ public class VVCountdownTimer
 	
 	
   /**
-   * Returns null when b is null, or when there is no usable interval and d is infinite. A duration
-   * of 0 calls func with 0 right away.
+   * Returns null when func is null, or when there is no usable interval and the duration is
+   * infinite. A duration of 0 calls func with 0 right away.
    */
-  static public  VVCountdownTimer initWithInterval(float i, float d, Function b)
+  static public  VVCountdownTimer initWithInterval(float interval, float duration, Function func)
  {
 	   final VVCountdownTimer timer = new VVCountdownTimer();
 
-       if(b == null)
+       if(func == null)
        {
     	   return null;
        }
        
-       timer.func = b;
-       timer.duration = d;
-       timer.interval = i;
+       timer.func = func;
+       timer.duration = duration;
+       timer.interval = interval;
        timer.startTime = System.currentTimeMillis();
        
        
@@ -115,16 +115,14 @@ public boolean running() {
 
 
 
-public  static VVCountdownTimer timerWithInterval(float i, float d, Function b)
+public  static VVCountdownTimer timerWithInterval(float interval, float duration, Function func)
 {
-	final VVCountdownTimer timer = initWithInterval(i, d, b);
-    return timer;
+	return initWithInterval(interval, duration, func);
 }
 
-public static VVCountdownTimer timerWithDuration(float d, Function b)
+public static VVCountdownTimer timerWithDuration(float duration, Function func)
 {
-	final VVCountdownTimer timer = initWithInterval(0, d, b);
-    return timer;
+	return initWithInterval(0, duration, func);
 }
 
 

@@ -205,10 +205,10 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
   }
 
   /**
-   * With a callback, fetches in the background and retries on failure up to retrys more times
+   * With a callback, fetches in the background and retries on failure up to retries more times
    * before reporting false. Without one, fetches synchronously and drops the result.
    */
-  public void freshVast(final Function callback, final int retrys) {
+  public void freshVast(final Function callback, final int retries) {
     if (callback != null) {
       new AsyncTask<Void, Void, Boolean>() {
         protected Boolean doInBackground(Void... params) {
@@ -220,12 +220,12 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
           if (success) {
             callback.call(success);
           } else {
-            // A negative retrys value never reaches 0, so retries continue until a fetch succeeds.
-            if (retrys == 0) {
+            // A negative retries value never reaches 0, so retries continue until a fetch succeeds.
+            if (retries == 0) {
               callback.call(false);
             } else {
-              Log.i("retrys_left=[" + (retrys - 1) + "]");
-              freshVast(callback, retrys - 1);
+              Log.i("retries_left=[" + (retries - 1) + "]");
+              freshVast(callback, retries - 1);
             }
           }
         }

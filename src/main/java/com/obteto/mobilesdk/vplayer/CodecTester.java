@@ -22,7 +22,7 @@ public class CodecTester {
 
     // track results
     protected interface TestResultsHandler {
-        void handlRestuls(Map<String,String>[] results);
+        void handleResults(Map<String,String>[] results);
     }
 
     // get surface when needed
@@ -73,7 +73,7 @@ public class CodecTester {
     private void processTestResults(Map<String,String>[] results) {
         // Native code may report results even when no handler was given; they are then dropped.
         if(handler != null) {
-            handler.handlRestuls(results);
+            handler.handleResults(results);
         }
     }
 

@@ -130,7 +130,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
     private long timeSpentBuffering = 0;
 
     private final int TARGET_TS_DURATION = 2;
-    private final int VAST_RETRYS = 3;
+    private final int VAST_RETRIES = 3;
     private final int CREATIVES_NOT_AVAILABLE_LIMIT = 4;
     private final float ADBREAK_EXTENSION_LIMIT = 2;
 
@@ -273,9 +273,9 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         if(player == null) {
             bufferingPlayers.clear();
             for(Map<String, Object> dict : loadingAssetRefs.values()) {
-                VVBasicPlayer asssetPlayer = (VVBasicPlayer)dict.get("player");
-                Log.i("VVMasterController removeBufferedAds cancelling asssetPlayer " + asssetPlayer);
-                asssetPlayer.cancel();
+                VVBasicPlayer assetPlayer = (VVBasicPlayer)dict.get("player");
+                Log.i("VVMasterController removeBufferedAds cancelling assetPlayer " + assetPlayer);
+                assetPlayer.cancel();
             }
             loadingAssetRefs.clear();
             for(VVCreativePack pack : loadedCreativePacks.values()) {
@@ -599,7 +599,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                     }
                 }
             }
-        }, VAST_RETRYS);
+        }, VAST_RETRIES);
     }
 
     public synchronized void startLoadingFallbackCreativeForCreativeIndexNumber(int creativeIndex) {
@@ -620,14 +620,14 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             loadResourcesForCreative(fallbackCreative, adBreak, creativeIndex);
         }
         else {
-            int lcrc = loadingCreativeRefs.size();
+            int refCount = loadingCreativeRefs.size();
             loadingCreativeRefs.remove(creativeIndex);
-            if(lcrc == loadingCreativeRefs.size()) {
+            if(refCount == loadingCreativeRefs.size()) {
                 Log.i("Failed to remove creative ref");
             }
-            int lcpc = loadedCreativePacks.size();
+            int packCount = loadedCreativePacks.size();
             loadedCreativePacks.remove(creativeIndex);
-            if(lcpc == loadedCreativePacks.size()) {
+            if(packCount == loadedCreativePacks.size()) {
                 Log.i("Failed to remove creative pack");
             }
             startLoadingNextCreative();
@@ -649,9 +649,9 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             return;
         int creativeIndex = (int)loadingAssetRefs.get(key).get("index");
         startLoadingFallbackCreativeForCreativeIndexNumber(creativeIndex);
-        int larc = loadingAssetRefs.size();
+        int assetRefCount = loadingAssetRefs.size();
         loadingAssetRefs.remove(key);
-        if(larc == loadingAssetRefs.size()) {
+        if(assetRefCount == loadingAssetRefs.size()) {
             Log.i("Failed to remove asset ref");
         }
     }

@@ -581,7 +581,7 @@ public class VVPlayerView extends RelativeLayout implements View.OnClickListener
     }
 
     protected void setSpinnerVisible(final boolean visible) {
-        Log.i("VVPlayerView setSpinnerVisibble(%s)", visible+"");
+        Log.i("VVPlayerView setSpinnerVisible(%s)", visible+"");
         ((Activity)context).runOnUiThread(new Runnable(){
             public void run(){
                 Log.i("VVPlayerView setSpinnerVisible runOnUiThread runnable start.");

@@ -239,7 +239,7 @@ public final class VolarPlayerController implements
                             },
                             new CodecTester.TestResultsHandler() {
                                 @Override
-                                public void handlRestuls(
+                                public void handleResults(
                                         Map<String, String>[] results) {
                                     CodecTester.saveTestResults(activity, results);
                                     Globals.codecTestResults = CodecTester.getTestResults(activity);

@@ -54,7 +54,7 @@ public class AWSTest {
             assertEquals("message " + i, i < 10, Fields.get(queued.get(i), "sending"));
         // its endpoint can't be reached from here: the batch stays queued for the next submit, and
         // the failure is counted for the next meta message
-        Idle.until("the failure", 10000, () -> Fields.get(kinesis, "injestFailures").equals(1));
+        Idle.until("the failure", 10000, () -> Fields.get(kinesis, "ingestFailures").equals(1));
         assertEquals(12, queued.size());
         assertFalse((Boolean) Fields.get(queued.get(0), "sending"));
     }

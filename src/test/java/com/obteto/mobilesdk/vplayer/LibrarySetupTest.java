@@ -89,7 +89,7 @@ public class LibrarySetupTest {
         final String libs = Volar.getLibraryPath(ctx);
         CodecTester.TestResultsHandler save = new CodecTester.TestResultsHandler() {
             @Override
-            public void handlRestuls(Map<String, String>[] results) {
+            public void handleResults(Map<String, String>[] results) {
                 CodecTester.saveTestResults(ctx, results);
             }
         };
