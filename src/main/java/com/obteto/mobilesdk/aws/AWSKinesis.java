@@ -208,10 +208,10 @@ public class AWSKinesis {
 					// Add headers
 					HttpHeaders headers = new HttpHeaders();
 					headers.set("Authorization", authHeader);
-					headers.set("Content-type", "application/x-amz-json-1.1");
+					headers.set("Content-type", contentType);
 					headers.set("X-Amz-Date", amzDate);
 					// These header values must match the ones used in canonicalHeaders above.
-					headers.set("X-Amz-Target", "Kinesis_20131202.PutRecord");
+					headers.set("X-Amz-Target", amzTarget);
 					HttpEntity<String> requestEntity = new HttpEntity<String>(payloadJSON, headers);
 					
 					ResponseEntity<String> response = REST.exchange("https://"+domain, HttpMethod.POST, requestEntity, String.class);

@@ -36,7 +36,7 @@ public class VVAd implements VVCreativeStore {
 					// A second InLine or Wrapper child rejects the whole ad with report type 101.
 					if (ad.content != null) {
 						Log.e("Error: <Ad> can only have one element");
-						ad.vastParent.eventHandler().reportType(101, 0.0f, null);
+						ad.vastParent.eventHandler().reportType(VVErrorType.VastInvalidSchema, 0.0f, null);
 						return null;
 					}
 					cs = VVInLine.initFromXML(adNode, ad.vastParent);
@@ -44,7 +44,7 @@ public class VVAd implements VVCreativeStore {
 				} else if (adNode.getLocalName().equalsIgnoreCase("Wrapper")) {
 					if (ad.content != null) {
 						Log.e("Error: <Ad> can only have one element");
-						ad.vastParent.eventHandler().reportType(101, 0.0f, null);
+						ad.vastParent.eventHandler().reportType(VVErrorType.VastInvalidSchema, 0.0f, null);
 						return null;
 					}
 					// A Wrapper is refused when the parent wrapper or the parent ad break
@@ -61,13 +61,13 @@ public class VVAd implements VVCreativeStore {
 					ad.content = cs;
 				} else {
 					Log.e("Unexpected tag in Ad: " + adNode.getLocalName());
-					ad.vastParent.eventHandler().reportType(200, 0.0f, null);
+					ad.vastParent.eventHandler().reportType(VVErrorType.UnsupportedAdType, 0.0f, null);
 				}
 			}
 			
 			if (ad.content == null) {
 				Log.e("Error: No recognized <Ad> elements");
-				ad.vastParent.eventHandler().reportType(101, 0.0f, null);
+				ad.vastParent.eventHandler().reportType(VVErrorType.VastInvalidSchema, 0.0f, null);
 				return null;
 			}
 			

@@ -28,21 +28,21 @@ public class VVBaseCreative implements VVCreativeParent {
 	public VVBaseCreative() {
 		if (CREATIVE_TYPES == null) {
 			CREATIVE_TYPES = new HashMap<String, Integer>();
-			CREATIVE_TYPES.put("gif", 2);
-			CREATIVE_TYPES.put("jpeg", 3);
-			CREATIVE_TYPES.put("png", 4);
+			CREATIVE_TYPES.put("gif", VVResourceType.Gif);
+			CREATIVE_TYPES.put("jpeg", VVResourceType.Jpeg);
+			CREATIVE_TYPES.put("png", VVResourceType.Png);
 			
-			CREATIVE_TYPES.put("image/gif", 2);
-			CREATIVE_TYPES.put("image/jpeg", 3);
-			CREATIVE_TYPES.put("image/png", 4);
+			CREATIVE_TYPES.put("image/gif", VVResourceType.Gif);
+			CREATIVE_TYPES.put("image/jpeg", VVResourceType.Jpeg);
+			CREATIVE_TYPES.put("image/png", VVResourceType.Png);
 			
-			CREATIVE_TYPES.put("mp4", 11);
-			CREATIVE_TYPES.put("m4v", 12);
-			CREATIVE_TYPES.put("m3u8", 13);
+			CREATIVE_TYPES.put("mp4", VVResourceType.MP4);
+			CREATIVE_TYPES.put("m4v", VVResourceType.M4V);
+			CREATIVE_TYPES.put("m3u8", VVResourceType.M3U8);
 			
-			CREATIVE_TYPES.put("video/mp4", 11);
-			CREATIVE_TYPES.put("video/m4v", 12);
-			CREATIVE_TYPES.put("video/m3u8", 13);
+			CREATIVE_TYPES.put("video/mp4", VVResourceType.MP4);
+			CREATIVE_TYPES.put("video/m4v", VVResourceType.M4V);
+			CREATIVE_TYPES.put("video/m3u8", VVResourceType.M3U8);
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class VVCompanionHandler extends VVBaseResource
                if(parentEventHandler != null) {
                    // vastParent is only set when the parent returns one; if it is null here, the
                    // resulting exception is caught and null is returned.
-                   parentEventHandler.reportType(600, 0, handler.vastParent.uriString);
+                   parentEventHandler.reportType(VVErrorType.CompanionGeneralAdsError, 0, handler.vastParent.uriString);
                }
                return null;
            }

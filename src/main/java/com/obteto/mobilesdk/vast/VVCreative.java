@@ -71,7 +71,7 @@ public class VVCreative {
 	                        // A second block of the same kind is reported as 101 and skipped, so
 	                        // only the first one is used.
 	                        if(ecLinear > 0) {
-	                        	 creative.parentEventHandler.reportType(101, 0, creative.vastParent.uriString);
+	                        	 creative.parentEventHandler.reportType(VVErrorType.VastInvalidSchema, 0, creative.vastParent.uriString);
 	                        } else {
 	                            VVLinearHandler linear = VVLinearHandler.initFromXML(creativeNode, creative.parent, xml);
 	                            if(linear != null) {
@@ -81,7 +81,7 @@ public class VVCreative {
 	                        }
 	                    } else if(creativeNode.getLocalName().equalsIgnoreCase("CompanionAds")) {
 	                        if(ecCompanionAds > 0) {
-	                        	 creative.parentEventHandler.reportType(101, 0, creative.vastParent.uriString);
+	                        	 creative.parentEventHandler.reportType(VVErrorType.VastInvalidSchema, 0, creative.vastParent.uriString);
 	                        } else {
 	                            VVCompanionHandler companion = VVCompanionHandler.initFromXML(creativeNode, creative.parent, xml);
 	                            if(companion != null) {
@@ -91,7 +91,7 @@ public class VVCreative {
 	                        }
 	                    } else if(creativeNode.getLocalName().equalsIgnoreCase("NonLinearAds")) {
 	                        if(ecNonLinearAds > 0) {
-	                        	 creative.parentEventHandler.reportType(101, 0, creative.vastParent.uriString);
+	                        	 creative.parentEventHandler.reportType(VVErrorType.VastInvalidSchema, 0, creative.vastParent.uriString);
 	                        } else {
 	                        	VVNonLinearHandler nonLinear = VVNonLinearHandler.initFromXML(creativeNode, creative.parent);
 	                            if(nonLinear != null) {

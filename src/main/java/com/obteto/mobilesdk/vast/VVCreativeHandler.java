@@ -79,7 +79,7 @@ public class VVCreativeHandler implements VVCreativeStore{
 	            // parentEventHandler and vastParent may be null here; an exception from that is
 	            // caught and null is returned.
 	            if (noContentError || (handler.sequencedCreatives.size() == 0 && handler.fallbackCreatives.size() == 0)) {
-	            	handler.parentEventHandler.reportType(101, 0, handler.vastParent.uriString);
+	            	handler.parentEventHandler.reportType(VVErrorType.VastInvalidSchema, 0, handler.vastParent.uriString);
 	               return null;
 	            }
 

@@ -1,6 +1,7 @@
 package com.obteto.mobilesdk.vast;
 
 import com.obteto.mobilesdk.util.XMLParser;
+import com.obteto.mobilesdk.vmap.VVCreativeType;
 import com.obteto.mobilesdk.vmap.VVTrackingType;
 import com.obteto.mobilesdk.vplayer.VVBasicPlayer;
 
@@ -221,16 +222,16 @@ public class VVEventHandler {
         // for companion. Any other value leaves the key as written, and that key then finds no
         // entry in the map.
         switch (supportedCreativeType) {
-          case 0:
+          case VVCreativeType.Content:
             event_key = "creativeView:content";
             break;
-          case 1:
+          case VVCreativeType.Linear:
             event_key = "creativeView:linear";
             break;
-          case 2:
+          case VVCreativeType.NonLinear:
             event_key = "creativeView:nonlinear";
             break;
-          case 4:
+          case VVCreativeType.Companion:
             event_key = "creativeView:companion";
             break;
           default:

@@ -6,6 +6,7 @@ import com.obteto.mobilesdk.util.Log;
 import com.obteto.mobilesdk.util.VVNode;
 import com.obteto.mobilesdk.util.VVUtils;
 import com.obteto.mobilesdk.util.XMLParser;
+import com.obteto.mobilesdk.vmap.VVCreativeType;
 import com.obteto.mobilesdk.vmap.VVTrackingType;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class VVLinearHandler implements VVVastLinearParent {
             } else if (handlerNode.getLocalName().equalsIgnoreCase("TrackingEvents")){
                 // Category 1 groups these tracking events as linear; the non-linear handler
                 // registers its own with 2.
-                handler._eventHandler.addTrackingEventsFromXML(1, handlerNode);
+                handler._eventHandler.addTrackingEventsFromXML(VVCreativeType.Linear, handlerNode);
             } else if (handlerNode.getLocalName().equalsIgnoreCase("AdParameters")) {
                 // ignored
             } else if (handlerNode.getLocalName().equalsIgnoreCase("VideoClicks")) {
@@ -98,10 +99,10 @@ public class VVLinearHandler implements VVVastLinearParent {
         }
         // error out if invalid
         if (handler._duration == 0) {
-            handler._eventHandler.reportType(202, 0, parent.vastParent().uriString);
+            handler._eventHandler.reportType(VVErrorType.UnexpectedDuration, 0, parent.vastParent().uriString);
             return null;
         } else if (handler.members.size() == 0) {
-            handler._eventHandler.reportType(101, 0, parent.vastParent().uriString);
+            handler._eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, parent.vastParent().uriString);
             return null;
         }
 

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import com.obteto.mobilesdk.util.Log;
 import com.obteto.mobilesdk.util.VVNode;
 import com.obteto.mobilesdk.util.XMLParser;
+import com.obteto.mobilesdk.vmap.VVCreativeType;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class VVNonLinearHandler extends VVBaseResource {
             for ( VVNode handlerNode : XMLParser.getChildNodes(xml)) {
                 if (handlerNode.getLocalName().equalsIgnoreCase("TrackingEvents")) {
                     // Category 2 groups these tracking events as non-linear.
-                    handler._eventHandler.addTrackingEventsFromXML(2, handlerNode);
+                    handler._eventHandler.addTrackingEventsFromXML(VVCreativeType.NonLinear, handlerNode);
                 } else if (handlerNode.getLocalName().equalsIgnoreCase("NonLinear")) {
                     // break off into dedicated parser
                     VVVastNonLinear member = VVVastNonLinear.nonLinearFromXML(handlerNode, parent);

@@ -165,7 +165,7 @@ public class VVVast implements VVCreativeStore{
 			// Checked after the loop, so ads and Error handlers are already collected when error
 			// 102 is reported.
 			if (versionError) {
-				_eventHandler.reportType(102, 0f, null);
+				_eventHandler.reportType(VVErrorType.VastUnsupportedVersion, 0f, null);
 				return false;
 			}
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ public class VVVast implements VVCreativeStore{
 
 		// With no ads of either kind, error 101 is reported and the document is rejected.
 		if (_eventHandler != null && sequencedAds.size() == 0 && fallbackAds.size() == 0) {
-			_eventHandler.reportType(101, 0f, null);
+			_eventHandler.reportType(VVErrorType.VastInvalidSchema, 0f, null);
 			return false;
 		}
 

@@ -3,6 +3,7 @@ package com.obteto.mobilesdk.vast;
 import com.obteto.mobilesdk.util.Log;
 import com.obteto.mobilesdk.util.VVNode;
 import com.obteto.mobilesdk.util.XMLParser;
+import com.obteto.mobilesdk.vmap.VVCreativeType;
 import com.obteto.mobilesdk.vmap.VVTrackingType;
 
 import org.w3c.dom.Element;
@@ -45,7 +46,7 @@ public class VVVastCompanion extends VVBaseCreative {
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("TrackingEvents")) {
 					// Tracking events here are added with type code 4.
-					companion._eventHandler.addTrackingEventsFromXML(4, companionNode);
+					companion._eventHandler.addTrackingEventsFromXML(VVCreativeType.Companion, companionNode);
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("StaticResource")) {
 					String type = companionNode.getAttribute("creativeType");

@@ -39,12 +39,12 @@ public class VVVastLinear extends VVBaseCreative {
 			linear._resourceUri = XMLParser.getValue(xml);
 			// Empty URI reports 401 with the root document's URI.
 			if (VVUtils.isEmpty(linear._resourceUri)) {
-				linear._eventHandler.reportType(401, 0f, linear._vastParent.uriString);
+				linear._eventHandler.reportType(VVErrorType.LinearUnableToDownloadMedia, 0f, linear._vastParent.uriString);
 				return null;
 			}
 			if (linear.width() == 0 || linear.height() == 0) {
 				// Zero size reports 203 with the media URI.
-				linear._eventHandler.reportType(203, 0f, linear._resourceUri);
+				linear._eventHandler.reportType(VVErrorType.UnexpectedSize, 0f, linear._resourceUri);
 				return null;
 			}
 			return linear;

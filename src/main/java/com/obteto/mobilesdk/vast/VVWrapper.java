@@ -72,19 +72,19 @@ public class VVWrapper implements VVCreativeParent, VVCreativeStore {
         String contentString;
         if (node.getLocalName().equalsIgnoreCase("AdSystem")) { // AdSystem
           if (ecAdSystem != 0) {
-            _eventHandler.reportType(101, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, _vastParent.uriString);
             return false;
           }
           adSystem = node.getValue();
           // An AdSystem value shorter than 3 characters is rejected like a duplicate.
           if (adSystem.length() < 3) {
-            _eventHandler.reportType(101, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, _vastParent.uriString);
             return false;
           }
           ecAdSystem++;
         } else if (node.getLocalName().equalsIgnoreCase("VASTAdTagURI")) { // VastAdTagURI
           if (ecVastAdTagUri != 0) {
-            _eventHandler.reportType(101, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, _vastParent.uriString);
             return false;
           }
           contentString = node.getValue();
@@ -96,19 +96,19 @@ public class VVWrapper implements VVCreativeParent, VVCreativeStore {
           if (childVast == null) {
             // Code 300 carries the child URI here, while the other failures carry the parent
             // VAST's URI.
-            _eventHandler.reportType(300, 0, contentString);
+            _eventHandler.reportType(VVErrorType.WrapperGeneralError, 0, contentString);
             return false;
           }
           ecVastAdTagUri++;
         } else if (node.getLocalName().equalsIgnoreCase("Error")) { // Error
           if (ecError > 0) {
-            _eventHandler.reportType(101, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, _vastParent.uriString);
             return false;
           }
           if (_eventHandler.addErrorHandlerFromXML(node))
             ecError++;
           else {
-            _eventHandler.reportType(300, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.WrapperGeneralError, 0, _vastParent.uriString);
             return false;
           }
         } else if (node.getLocalName().equalsIgnoreCase("Impression")) { // Impression
@@ -119,7 +119,7 @@ public class VVWrapper implements VVCreativeParent, VVCreativeStore {
               && _eventHandler.addTimerForEvent(VVTrackingType.TimerStart, contentString))
             ecImpression++;
           else {
-            _eventHandler.reportType(300, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.WrapperGeneralError, 0, _vastParent.uriString);
             return false;
           }
         } else if (node.getLocalName().equalsIgnoreCase("Creatives")) {
@@ -128,7 +128,7 @@ public class VVWrapper implements VVCreativeParent, VVCreativeStore {
           creativeHandler = VVCreativeHandler.initFromXML(node, this);
         } else if (node.getLocalName().equalsIgnoreCase("Extensions")) { // Extensions
           if (ecExtension > 0) {
-            _eventHandler.reportType(101, 0, _vastParent.uriString);
+            _eventHandler.reportType(VVErrorType.VastInvalidSchema, 0, _vastParent.uriString);
             return false;
           }
           ecExtension++;

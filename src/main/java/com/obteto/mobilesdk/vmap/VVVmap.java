@@ -419,7 +419,7 @@ public class VVVmap {
 
 				} else if (eProp.getLocalName().equalsIgnoreCase("TrackingEvents")) 
 				{
-					_eventHandler.addTrackingEventsFromXML(0, eProp);
+					_eventHandler.addTrackingEventsFromXML(VVCreativeType.Content, eProp);
 				} 
 				else if (eProp.getLocalName().equalsIgnoreCase("Customer")) 
 				{

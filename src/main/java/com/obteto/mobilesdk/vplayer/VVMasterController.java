@@ -32,9 +32,11 @@ import com.obteto.mobilesdk.util.VVUtils;
 import com.obteto.mobilesdk.vast.VVBaseResource;
 import com.obteto.mobilesdk.vast.VVCountdownTimer;
 import com.obteto.mobilesdk.vast.VVCreative;
+import com.obteto.mobilesdk.vast.VVErrorType;
 import com.obteto.mobilesdk.vast.VVEventHandler;
 import com.obteto.mobilesdk.vast.VVLinear;
 import com.obteto.mobilesdk.vast.VVNonLinear;
+import com.obteto.mobilesdk.vast.VVResourceType;
 import com.obteto.mobilesdk.vast.VVVast;
 import com.obteto.mobilesdk.vmap.VVAdBreak;
 import com.obteto.mobilesdk.vmap.VVTrackingType;
@@ -294,7 +296,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             if(loadingAssetRefs.get(player) != null) {
                 VVBaseResource resource = (VVBaseResource)loadingAssetRefs.get(player).get("resource");
                 if(resource != null && resource.eventHandler() != null) {
-                    resource.eventHandler().reportType(401, contentPlayer != null ? contentPlayer.getCurrentTime() : 0, resource.uri());
+                    resource.eventHandler().reportType(VVErrorType.LinearUnableToDownloadMedia, contentPlayer != null ? contentPlayer.getCurrentTime() : 0, resource.uri());
                 }
                 loadingAssetRefs.remove(player);
             }
@@ -456,7 +458,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             if(!VVUtils.isUrl(resource.uri()) ) {
                 return false;
             }
-            if(resource.resourceType() >= 10) {
+            if(resource.resourceType() >= VVResourceType.Video) {
                 VVBasicPlayer adPlayer = VVBasicPlayer.bufferedPlayerFromURL(activity, resource.uri(), this, false);
                 if(adPlayer != null) {
                     Log.i("VVMasterController buffering up an adPlayer");
@@ -469,12 +471,12 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                     loadingAssetRefs.put(adPlayer, vDict);
                 }
                 else {
-                    resource.eventHandler().reportType(401, 0, resource.uri());
+                    resource.eventHandler().reportType(VVErrorType.LinearUnableToDownloadMedia, 0, resource.uri());
                     startLoadingFallbackCreativeForCreativeIndexNumber(creativeIndex);
                     // No ref is stored for this index yet, so the caller's failure path moves on
                     return false;
                 }
-            } else if(resource.resourceType() < 5) {
+            } else if(resource.resourceType() < VVResourceType.HTML) {
                 Map<String, Object> hDict = new HashMap<String, Object>();
                 hDict.put("resource", resource);
                 hDict.put("index", creativeIndex);
