@@ -45,17 +45,17 @@ public class FirstLoadMessage extends AWSKinesisMessage {
 				json.put("country", geodata.optString("country_code"));
 				json.put("postal", geodata.optString("postal_code"));
 				
-				// Missing, null or non-numeric coordinates are sent as explicit null instead of
-				// the NaN that optDouble would give, which JSON cannot hold.
+				// Missing, null or non-numeric coordinates are put as null, which leaves the key
+				// out, instead of the NaN that optDouble would give, which JSON cannot hold.
 				if(!Double.isNaN(geodata.optDouble("latitude")))
 					json.put("lat", geodata.optDouble("latitude"));
 				else
-					json.put("lat", (Object)null);
+					json.put("lat", null);
 				
 				if(!Double.isNaN(geodata.optDouble("longitude")))
 					json.put("lng", geodata.optDouble("longitude"));
 				else
-					json.put("lng", (Object)null);
+					json.put("lng", null);
 				
 				json.put("metro", geodata.optString("metro_code"));
 				
@@ -69,22 +69,22 @@ public class FirstLoadMessage extends AWSKinesisMessage {
 				json.put("lastHopUserType", 	geodata.optString("UserType"));
 			} else {
 				json.put("ipAddress", Networking.getIPAddress());
-				json.put("city", (Object)null);
-				json.put("state", (Object)null);
-				json.put("country", (Object)null);
-				json.put("postal", (Object)null);
-				json.put("lat", (Object)null);
-				json.put("lng", (Object)null);
-				json.put("metro", (Object)null);
+				json.put("city", null);
+				json.put("state", null);
+				json.put("country", null);
+				json.put("postal", null);
+				json.put("lat", null);
+				json.put("lng", null);
+				json.put("metro", null);
 				
-				json.put("lastHopASNumber", 	(Object)null);
-				json.put("lastHopASOrg", 		(Object)null);
-				json.put("lastHopDomain", 		(Object)null);
+				json.put("lastHopASNumber", 	null);
+				json.put("lastHopASOrg", 		null);
+				json.put("lastHopDomain", 		null);
 				json.put("lastHopIsAnonProxy", 	false);
 				json.put("lastHopIsSat", 		false);
-				json.put("lastHopISPName", 		(Object)null);
-				json.put("lastHopOrgName", 		(Object)null);
-				json.put("lastHopUserType", 	(Object)null);
+				json.put("lastHopISPName", 		null);
+				json.put("lastHopOrgName", 		null);
+				json.put("lastHopUserType", 	null);
 			}
 			
 			JSONObject platformJSON = new JSONObject();

@@ -47,7 +47,7 @@ public class VVBuffering {
             float sd = (float) Math.sqrt(diff / nsamples);
             // Mean plus two standard deviations, in seconds, e.g. mean 500 ms and sd 100 ms gives
             // 0.7.
-            return (mean + 2 * sd) / (float) 1000.0;
+            return (mean + 2 * sd) / 1000f;
         }
 
         return 0;

@@ -129,8 +129,7 @@ public class VVCreative {
 	    {
 	        for (Object handler : handlers) {
 	            if (handler instanceof VVLinearHandler) {
-		          	  VVLinear linear = ((VVLinearHandler) handler).getLinearForSize(size,bitrate);
-		          	return linear;	  
+		          	  return ((VVLinearHandler) handler).getLinearForSize(size,bitrate);
 	            }
 	        }
 	        return null;
@@ -140,8 +139,7 @@ public class VVCreative {
 	    {
 	        for (Object handler : handlers) {
 	            if (handler instanceof VVNonLinearHandler) {
-		          	  VVNonLinear nonLinear = ((VVNonLinearHandler) handler).getNonLinearForSize(size);
-		          	return nonLinear;	  
+		          	  return ((VVNonLinearHandler) handler).getNonLinearForSize(size);
 	            }
 	        }
 	        return null;
@@ -153,8 +151,7 @@ public class VVCreative {
 		            if (handler instanceof VVCompanionHandler) {
 			          	  // An empty Point is 0x0, so every companion overflows it and the ranking
 			          	  // falls back to the scaled fit.
-			          	  VVCompanion companion = ((VVCompanionHandler) handler).getCompanionForSize(new Point(), slotID);
-			          	return companion;	  
+			          	  return ((VVCompanionHandler) handler).getCompanionForSize(new Point(), slotID);
 		            }
 		        }
 	        return null;
@@ -164,8 +161,7 @@ public class VVCreative {
 	    {
 	        for (Object handler : handlers) {
 		            if (handler instanceof VVCompanionHandler) {
-			          	  VVCompanion companion = ((VVCompanionHandler) handler).getCompanionForSize(size, null);
-			          	return companion;	  
+			          	  return ((VVCompanionHandler) handler).getCompanionForSize(size, null);
 		            }
 		        }
 	        return null;

@@ -141,9 +141,7 @@ public class VVVast implements VVCreativeStore{
 					versionError = false;
 			}
 
-			VVNode vastNode;
-			for (VVNode node : XMLParser.getChildNodes(xml)) {
-				vastNode = node;
+			for (VVNode vastNode : XMLParser.getChildNodes(xml)) {
 				if (vastNode.getLocalName().equalsIgnoreCase("Error")) {
 					_eventHandler.addErrorHandlerFromXML(vastNode);
 				} else if (vastNode.getLocalName().equalsIgnoreCase("Ad")) {
@@ -332,9 +330,8 @@ public class VVVast implements VVCreativeStore{
 		if (_parentWrapper != null && !_parentWrapper.fallsBackOnNoAd()) {
 			return null;
 		}
-		// `i--, i++` leaves i at 0, so each pass reads index 0 and removes it when it yields
-		// nothing.
-		for (int i = 0; i < fallbackAds.size(); i--, i++) {
+		// i stays at 0, so each pass reads index 0 and removes it when it yields nothing.
+		for (int i = 0; i < fallbackAds.size();) {
 			VVAd fAd = fallbackAds.get(i);
 			VVCreative creat = fAd.fallbackCreative();
 			if (creat != null && creat != currentCreative) {
@@ -347,7 +344,7 @@ public class VVVast implements VVCreativeStore{
 			}
 			fallbackAds.remove(i);
 		}
-		for (int i = 0; i < usedAds.size(); i--, i++) {
+		for (int i = 0; i < usedAds.size();) {
 			VVAd uAd = usedAds.get(i);
 			VVCreative creat = uAd.fallbackCreative();
 			if (creat != null && creat != currentCreative) {

@@ -31,9 +31,7 @@ public class VVVastCompanion extends VVBaseCreative {
 			companion._vastParent = parent.vastParent();
 			companion._eventHandler = VVEventHandler.handlerWithParentHandler(parent.eventHandler());
 
-			VVNode companionNode = null;
-			for (VVNode node : XMLParser.getChildNodes(xml)) {
-				companionNode = node;
+			for (VVNode companionNode : XMLParser.getChildNodes(xml)) {
 				if (companionNode.getLocalName().equalsIgnoreCase("AdParameters")) {
 				} else if (companionNode.getLocalName().equalsIgnoreCase("AltText")) {
 					companion._altText = companionNode.getValue();

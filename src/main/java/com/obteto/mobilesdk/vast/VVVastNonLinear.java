@@ -25,9 +25,7 @@ public class VVVastNonLinear extends VVBaseCreative {
 			nonLinear._vastParent = parent.vastParent();
 			// Shares the parent's handler, so click events added here land on the parent.
 			nonLinear._eventHandler = parent.eventHandler();
-			VVNode lNode = null;
-			for (VVNode node : XMLParser.getChildNodes(xml)) {
-				lNode = node;
+			for (VVNode lNode : XMLParser.getChildNodes(xml)) {
 				if (lNode.getLocalName().equalsIgnoreCase("AdParameters")) {
 
 				} else if (lNode.getLocalName().equalsIgnoreCase("NonLinearClickThrough")) {

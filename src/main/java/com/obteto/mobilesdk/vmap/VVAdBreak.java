@@ -286,12 +286,12 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
     if (timeOffset.equalsIgnoreCase("start"))
       return 0;
     if (timeOffset.equalsIgnoreCase("end"))
-      result = (float) Long.MAX_VALUE;
+      result = Long.MAX_VALUE;
     else
       result = VVUtils.intervalFromString(timeOffset);
 
     if (result == -1000.0F) {
-      result = (float) Long.MAX_VALUE;
+      result = Long.MAX_VALUE;
     }
 
     // Negative values are fractions of the content duration

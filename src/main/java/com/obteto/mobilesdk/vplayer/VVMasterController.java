@@ -166,7 +166,6 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         controller.vmapURI = vmapURI;
         controller.autoPlay = autoplay;
         controller._playerController = playerController;
-        final VolarPlayerController playerController2 = playerController;
         controller.onComplete = onComplete;
         controller.api = api;
         controller.loadTime = System.currentTimeMillis();
@@ -181,8 +180,8 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
                     controller.vmapLoaded = true;
                 }
                 if(controller.vmap != null && controller.vmap.geoblockStatus() == VVVmap.GeoBlock.BLOCKED) {
-                    playerController2.displayMessage("Content isn't available in your region.");
-                    playerController2.showSplash(controller.poster());
+                    playerController.displayMessage("Content isn't available in your region.");
+                    playerController.showSplash(controller.poster());
                 }
                 else {
                     onComplete.call(vmap != null, controller);
@@ -1338,7 +1337,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             return;
         for(VVAdBreak adbreak : vmap.getAdBreaks()) {
             Log.i("VVMasterController contentPlayerItemJumped adbreak.contentOffset()=[%f]", adbreak.contentOffset());
-            if(skippedAdBreak == null && fromSec <= (float)adbreak.contentOffset() && toSec >= (float)adbreak.contentOffset()) {
+            if(skippedAdBreak == null && fromSec <= adbreak.contentOffset() && toSec >= adbreak.contentOffset()) {
                 skippedAdBreak = adbreak;
             }
             if(toSec >= adbreak.contentOffset() - .25 && toSec <= adbreak.contentOffset() + adbreak.contentSkip() + .25) {
@@ -1411,7 +1410,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
             Log.i("VVMasterController contentPlayerItemJump() skippedAdBreak");
                 Log.i("VVMasterController contentPlayerItemJump() skippedAdBreak.isPoolSource");
                 Log.i("VVMasterController skippedAdBreak.breakDuration=[%f]", skippedAdBreak.breakDuration());
-                sendFakeAdBreakEndMetaData((float) skippedAdBreak.breakDuration());
+                sendFakeAdBreakEndMetaData(skippedAdBreak.breakDuration());
                 _playerController.adBreakTimerUpdate();
             contentPlayer.pause();
         }
@@ -1504,8 +1503,7 @@ public class VVMasterController implements VVBasicPlayerDelegate, VVVmapDelegate
         else {
             int rand = (int)Math.round(Math.random() * 100);
             int index = indexes.get(rand % indexes.size());
-            VVCreativePack retPack = loadedCreativePacks.get(index);
-            return retPack;
+            return loadedCreativePacks.get(index);
         }
     }
 
