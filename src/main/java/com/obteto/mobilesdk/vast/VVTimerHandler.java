@@ -276,19 +276,16 @@ public class VVTimerHandler {
         // fire at the end.
         if (time >= this.duration - 0.25) {
             // explicit buffer zone triggers immediately before end
-            final VVTimerHandler handler = this;
-
             player.addEndObserver(new Function() {
                 public void call(Object... object){
-                    handler.reportTimerEvent(details);
+                    reportTimerEvent(details);
                 }
             });
 
         } else {
-            final VVTimerHandler handler = this;
             player.addOffsetObserver(time, new Function() {
                 public void call(Object... object){
-                    handler.reportTimerEvent(details);
+                    reportTimerEvent(details);
                 }
             });
         }

@@ -65,11 +65,11 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
         breakType = "linear";
       // "nonlinear" also contains "linear", so it is taken out before looking for "linear".
       if (breakType.replace("nonlinear", "").contains("linear"))
-        adBreak.breakType = 1 << 0;
+        adBreak.breakType = VVCreativeType.Linear;
       if (breakType.contains("nonlinear"))
-        adBreak.breakType |= (1 << 1);
+        adBreak.breakType |= VVCreativeType.NonLinear;
       if (breakType.contains("display"))
-        adBreak.breakType |= (1 << 2);
+        adBreak.breakType |= VVCreativeType.Companion;
 
       String timeOffset = adBreakNode.getAttribute("timeOffset");
       // preRoll stays false when the attribute is absent.
@@ -337,15 +337,15 @@ public class VVAdBreak implements Comparable<VVAdBreak> {
   }
 
   public boolean isLinear() {
-    return (breakType & (1 << 0)) == (1 << 0);
+    return (breakType & VVCreativeType.Linear) == VVCreativeType.Linear;
   }
 
   public boolean isNonLinear() {
-    return (breakType & (1 << 1)) == (1 << 1);
+    return (breakType & VVCreativeType.NonLinear) == VVCreativeType.NonLinear;
   }
 
   public boolean isDisplay() {
-    return (breakType & (1 << 2)) == (1 << 2);
+    return (breakType & VVCreativeType.Companion) == VVCreativeType.Companion;
   }
 
   public boolean played() {

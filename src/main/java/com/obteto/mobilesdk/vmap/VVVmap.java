@@ -3,7 +3,6 @@ package com.obteto.mobilesdk.vmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import com.obteto.mobilesdk.aws.AWSKinesis;
 import com.obteto.mobilesdk.networking.VVRestTemplate;
@@ -22,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
-import org.json.JSONObject;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -118,9 +116,6 @@ public class VVVmap {
 							HttpHeaders headers = new HttpHeaders();
 							try {
 
-								JSONObject platformJSON = new JSONObject();
-								platformJSON.put("os", "android");
-								platformJSON.put("osVer", android.os.Build.VERSION.SDK_INT + "");
 								headers.set("User-Agent", VVUtils.getUserAgent());
 
 							} catch (Exception e) {
@@ -262,8 +257,6 @@ public class VVVmap {
 					}
 
 					contentAutoplay = VVUtils.toBoolean(eProp.getAttribute("autoplay"));
-					contentDuration = VVUtils
-							.intervalFromString(eProp.getAttribute("duration"));
 
 					String dvrString = eProp.getAttribute("dvr");
 					if (dvrString != "")
@@ -272,12 +265,6 @@ public class VVVmap {
 					String streamingStr = eProp.getAttribute("streaming");
 					if (streamingStr != "")
 						_streaming = VVUtils.toBoolean(streamingStr);
-
-					contentType = eProp.getAttribute("type");
-					if (VVUtils.isEmpty(contentType))
-						contentType = "archive";
-
-					contentAutoplay = VVUtils.toBoolean(eProp.getAttribute("autoplay"));
 
 					contentUri = eProp.getValue();
 
@@ -530,8 +517,7 @@ public class VVVmap {
 	private void parseUrl(String url) {
 		try {
 			URI uri = new URI(url);
-			String domain = uri.getHost();
-			this._domain = domain;
+			this._domain = uri.getHost();
 			this._broadcastid = FilenameUtils.getBaseName(url);
 			// If the base name has no "?", indexOf returns -1 and substring throws. The catch
 			// below then leaves _broadcastid set to the full base name. vmapFromUriString always
