@@ -41,14 +41,13 @@ public class StubServer {
                     send(exchange, 404, new byte[0]);
                     return;
                 }
-                byte[] body = Files.readAllBytes(file.toPath());
                 String type = "application/octet-stream";
                 if (file.getName().endsWith(".xml"))
                     type = "application/xml";
                 else if (file.getName().endsWith(".m3u8"))
                     type = "application/vnd.apple.mpegurl";
-                if (!type.endsWith("stream"))
-                    body = new String(body, StandardCharsets.UTF_8).replace("{{base}}", base()).getBytes(StandardCharsets.UTF_8);
+                byte[] body = type.endsWith("stream") ? Files.readAllBytes(file.toPath())
+                        : sample(exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", type);
                 send(exchange, 200, body);
             }
@@ -66,6 +65,11 @@ public class StubServer {
                 send(exchange, status, body.getBytes(StandardCharsets.UTF_8));
             }
         });
+    }
+
+    /** The text of a file in the served folder, "{{base}}" filled in as it is served. */
+    public String sample(String path) throws IOException {
+        return new String(Files.readAllBytes(new File(folder, path).toPath()), StandardCharsets.UTF_8).replace("{{base}}", base());
     }
 
     public String base() {

@@ -218,8 +218,7 @@ public class VVEventHandler {
       
       // creativeView is qualified by the type of creative it belongs to
       if (event_key.equalsIgnoreCase("creativeview")) {
-        // The supportedCreativeType codes are 0 for content, 1 for linear, 2 for non-linear and 4
-        // for companion. Any other value leaves the key as written, and that key then finds no
+        // Any other supportedCreativeType leaves the key as written, and that key then finds no
         // entry in the map.
         switch (supportedCreativeType) {
           case VVCreativeType.Content:

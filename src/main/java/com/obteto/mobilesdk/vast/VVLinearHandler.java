@@ -61,8 +61,6 @@ public class VVLinearHandler implements VVVastLinearParent {
             } else if (handlerNode.getLocalName().equalsIgnoreCase("Duration")){
                 handler._duration = VVUtils.intervalFromString(handlerNode.getValue());
             } else if (handlerNode.getLocalName().equalsIgnoreCase("TrackingEvents")){
-                // Category 1 groups these tracking events as linear; the non-linear handler
-                // registers its own with 2.
                 handler._eventHandler.addTrackingEventsFromXML(VVCreativeType.Linear, handlerNode);
             } else if (handlerNode.getLocalName().equalsIgnoreCase("AdParameters")) {
                 // ignored

@@ -45,7 +45,6 @@ public class VVNonLinearHandler extends VVBaseResource {
             // parse XML
             for ( VVNode handlerNode : XMLParser.getChildNodes(xml)) {
                 if (handlerNode.getLocalName().equalsIgnoreCase("TrackingEvents")) {
-                    // Category 2 groups these tracking events as non-linear.
                     handler._eventHandler.addTrackingEventsFromXML(VVCreativeType.NonLinear, handlerNode);
                 } else if (handlerNode.getLocalName().equalsIgnoreCase("NonLinear")) {
                     // break off into dedicated parser

@@ -43,7 +43,6 @@ public class VVVastCompanion extends VVBaseCreative {
 					companion._eventHandler.addClickEventFromXML(VVTrackingType.CompanionClickTracking, companionNode);
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("TrackingEvents")) {
-					// Tracking events here are added with type code 4.
 					companion._eventHandler.addTrackingEventsFromXML(VVCreativeType.Companion, companionNode);
 
 				} else if (companionNode.getLocalName().equalsIgnoreCase("StaticResource")) {

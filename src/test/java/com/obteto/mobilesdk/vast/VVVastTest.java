@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class VVVastTest {
@@ -56,10 +54,8 @@ public class VVVastTest {
 
     @Test
     public void aPodStartingAboveOneIsFilledFromTheFallbacksAndKeepsEveryAd() throws Exception {
-        String inline = new String(Files.readAllBytes(Paths.get("src/test/resources/ads/inline.xml")));
-        server.answer("/pod.xml", 200, inline.replace("{{base}}", server.base()).replace("sequence=\"1\"", "sequence=\"3\""));
-        String wrapper = new String(Files.readAllBytes(Paths.get("src/test/resources/ads/wrapper.xml")));
-        server.answer("/pod-wrapper.xml", 200, wrapper.replace("{{base}}", server.base()).replace("inline.xml", "pod.xml"));
+        server.answer("/pod.xml", 200, server.sample("inline.xml").replace("sequence=\"1\"", "sequence=\"3\""));
+        server.answer("/pod-wrapper.xml", 200, server.sample("wrapper.xml").replace("inline.xml", "pod.xml"));
 
         VVVast vast = vast("pod-wrapper.xml");
         assertEquals(server.url("ad/ad.m3u8?fallback"), linearOf(vast.getNextCreative()));

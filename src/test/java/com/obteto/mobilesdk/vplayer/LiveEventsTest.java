@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -70,8 +68,7 @@ public class LiveEventsTest {
         HostApp host = new HostApp();
         host.start("vmap-offline.xml");
         assertEquals("Broadcaster is not currently streaming", host.shownMessage());
-        host.server.answer("/vmap-offline.xml", 200, new String(Files.readAllBytes(Paths.get("stubs/server/samples/vmap-offline.xml")))
-                .replace("{{base}}", host.server.base()).replace("streaming=\"false\"", "streaming=\"true\" autoplay=\"true\""));
+        host.server.answer("/vmap-offline.xml", 200, host.server.sample("vmap-offline.xml").replace("streaming=\"false\"", "streaming=\"true\" autoplay=\"true\""));
         VVMasterController master = host.activity.controller.getMasterController();
         Idle.until("the live events", 5000, () -> Fields.get(master, "pusherClient") != null);
         deliver((VVPusherClient) Fields.get(master, "pusherClient"), "broadcast-offline", "start");
